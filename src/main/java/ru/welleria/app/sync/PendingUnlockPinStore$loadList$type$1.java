@@ -1,0 +1,13 @@
+package ru.welleria.app.sync;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import unnamed.PendingUnlockPin;
+
+/**
+ * Keeps List<PendingUnlockPin> available at runtime for Gson despite type erasure.
+ */
+public final class PendingUnlockPinStore$loadList$type$1 extends TypeToken<List<? extends PendingUnlockPin>> {
+}

@@ -1,0 +1,13 @@
+package ru.welleria.app.sync;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import ru.welleria.app.network.models.UnlockPinItem;
+
+/**
+ * Keeps List<UnlockPinItem> available at runtime for Gson despite type erasure.
+ */
+public final class UnlockPinLocalStore$loadPins$type$1 extends TypeToken<List<? extends UnlockPinItem>> {
+}

@@ -1,0 +1,156 @@
+package ru.welleria.app.ui.lock
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import java.lang.ref.WeakReference
+import ru.welleria.app.R
+import ru.welleria.app.service.DeviceMonitorService
+import unnamed.AppLogSink
+import unnamed.BaseActivity
+import unnamed.CoroutineLauncher
+import unnamed.LockController
+import unnamed.PolicyLockOverlay
+import unnamed.kq
+import unnamed.p
+import unnamed.y20
+
+/**
+ * Полноэкранный activity-оверлей блокировки устройства.
+ *
+ * Состояние блокировки хранится в static-полях [CoroutineLauncher],
+ * а [LockController] — синглтон.
+ */
+class PolicyLockActivity : BaseActivity() {
+
+    private var lockOverlay: PolicyLockOverlay? = null
+    private var lockController: LockController? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val view = LayoutInflater.from(this).inflate(R.layout.activity_policy_lock, null)
+        setContentView(view)
+
+        val overlay = PolicyLockOverlay(this, view).apply {
+            logTag = "PolicyLock"
+            onOpenMarketplace = kq(this@PolicyLockActivity, 18)
+        }
+        lockOverlay = overlay
+
+        // Контроллер — синглтон, создаётся при первом обращении.
+        var controller = LockController.instance
+        if (controller == null) {
+            // The application context is used because the singleton outlives this activity and
+            // must not keep it referenced.
+            controller = LockController(applicationContext)
+            LockController.instance = controller
+        }
+        controller.useOverlay(overlay)
+        lockController = controller
+
+        onBackPressedDispatcher.addCallback(this, y20(this, 7))
+
+        // Регистрируем себя как активный Activity и рисуем текущее состояние.
+        CoroutineLauncher.currentLockActivity = WeakReference(this)
+        refreshOverlay()
+
+        // Registration and the first refresh happen before this check, so an activity that closes
+        // without a payload is still unregistered in onDestroy.
+        if (CoroutineLauncher.currentLockPayload == null) {
+            finish()
+            return
+        }
+        DeviceMonitorService.requestLockOverlayRefreshFromWindow(this)
+
+        AppLogSink.log("android_activity", "PolicyLockActivity", "onCreate", null)
+    }
+
+    override fun onDestroy() {
+        // Clears the shared registration only if it still points at this instance, so destroying
+        // an older instance never unregisters a newer one.
+        if (CoroutineLauncher.currentLockActivity?.get() === this) {
+            CoroutineLauncher.currentLockActivity = null
+            CoroutineLauncher.isLockActivityVisible = false
+        }
+        lockOverlay?.let { overlay ->
+            overlay.root.translationY = 0f
+            overlay.applyEngineeringFeedback(null)
+            overlay.applyPreviewFromLock(null, null)
+            overlay.engineeringFeedbackPending = false
+            overlay.engineeringFeedbackLastScreenshotBytes = null
+            overlay.engineeringFeedbackLastAtMs = 0L
+            overlay.engineeringFeedbackAfterLastNav = false
+            overlay.applyEngineeringScreenshot(null)
+            overlay.applyServerMessageFromLock(false, null)
+        }
+        lockOverlay = null
+        lockController?.let { ctrl ->
+            ctrl.overlay = null
+            // Сбрасываем общее состояние блокировки; монитор останавливаем,
+            // только если блокировка была активна.
+            val hadPayload = CoroutineLauncher.currentLockPayload != null
+            CoroutineLauncher.lockPreviewSetByPackage = null
+            CoroutineLauncher.lockPreviewJpeg = null
+            CoroutineLauncher.lockEngFeedback = null
+            CoroutineLauncher.serverMessageVisible = false
+            CoroutineLauncher.serverMessageText = null
+            CoroutineLauncher.lockEngPending = false
+            CoroutineLauncher.lockEngStatusKey = null
+            CoroutineLauncher.lockEngScreenshot = null
+            // The payload is cleared only after hadPayload is read; clearing it earlier would make
+            // the monitor stop always be skipped.
+            CoroutineLauncher.currentLockPayload = null
+            if (hadPayload) {
+                try {
+                    ctrl.monitor?.stop()
+                } catch (e: Exception) {
+                    // Ошибка остановки не мешает уничтожению activity.
+                }
+            }
+        }
+        lockController = null
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        refreshOverlay()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CoroutineLauncher.isLockActivityVisible = true
+    }
+
+    override fun onPause() {
+        CoroutineLauncher.isLockActivityVisible = false
+        super.onPause()
+    }
+
+    // ─── Overlay state ────────────────────────────────────────────────────────
+
+    fun refreshOverlay() {
+        val overlay = lockOverlay ?: return
+        // Without a payload nothing is drawn; onCreate then closes the activity.
+        val p = CoroutineLauncher.currentLockPayload ?: return
+
+        // The controller is shared, and another instance's onDestroy sets its overlay to null, so
+        // every refresh binds this overlay again.
+        lockController?.useOverlay(overlay)
+        overlay.applyPolicyPayload(p)
+        overlay.applyEngineeringScreenshot(CoroutineLauncher.lockEngScreenshot?.let { p(it, 19, this) })
+        // The status key is passed only while engineering work is pending; otherwise the progress
+        // is cleared with null.
+        if (CoroutineLauncher.lockEngPending) {
+            overlay.applyEngineeringProgress(true, CoroutineLauncher.lockEngStatusKey)
+        } else {
+            overlay.applyEngineeringProgress(false, null)
+        }
+        overlay.applyPreviewFromLock(null, null)
+        lockOverlay?.applyPreviewFromLock(CoroutineLauncher.lockPreviewJpeg, CoroutineLauncher.lockPreviewSetByPackage)
+        lockOverlay?.applyEngineeringFeedback(CoroutineLauncher.lockEngFeedback)
+        lockOverlay?.applyServerMessageFromLock(CoroutineLauncher.serverMessageVisible, CoroutineLauncher.serverMessageText)
+    }
+}

@@ -1,0 +1,29 @@
+package ru.welleria.app.ui.parent;
+
+import android.os.Bundle;
+
+import unnamed.BaseComposeActivity;
+import unnamed.ComposableLambda;
+import unnamed.ComposeHost;
+import unnamed.HomeContent;
+import unnamed.Logger;
+import unnamed.WindowInsetsHelper;
+
+public final class ParentHomeActivity extends BaseComposeActivity {
+    public static final int $stable = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Logged before super.onCreate, so this marker appears even when base setup throws.
+        Logger.debug("ParentHomeActivity.onCreate start");
+        super.onCreate(savedInstanceState);
+        WindowInsetsHelper.apply(this);
+        String inloAppName = getString(2131689975);
+        Logger.debug("ParentHomeActivity before setContent");
+        HomeContent content = new HomeContent(inloAppName, 21);
+        // The app name is read once and handed to the composed home content; setContent sits
+        // between two debug logs.
+        ComposeHost.setContent(this, new ComposableLambda(-2558084, content, true));
+        Logger.debug("ParentHomeActivity after setContent");
+    }
+}

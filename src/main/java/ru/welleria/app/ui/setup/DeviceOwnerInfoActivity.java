@@ -1,0 +1,73 @@
+package ru.welleria.app.ui.setup;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.widget.Button;
+import android.widget.TextView;
+
+import ru.welleria.app.ui.auth.PortalActivity;
+
+import unnamed.AppRouteListener;
+import unnamed.ServiceLocator;
+import unnamed.BaseActivity;
+import unnamed.StringUtils;
+import unnamed.PathUtils;
+import unnamed.ActivityBackCallback;
+
+/**
+ * Инструкция по назначению приложения владельцем устройства (Device Owner) со ссылками на скрипты.
+ */
+public final class DeviceOwnerInfoActivity extends BaseActivity {
+    public static final int $stable = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427359);
+
+        final boolean fromSetup = getIntent().getBooleanExtra("from_setup", false);
+        TextView description = (TextView) findViewById(2131230946);
+        Button button = (Button) findViewById(2131230945);
+
+        String baseUrl = ServiceLocator.baseUrl();
+        // Trailing slashes are removed before the paths, which begin with '/', are appended.
+        String stripTrailing = StringUtils.stripTrailing(baseUrl, '/');
+        String joinPath = PathUtils.join(stripTrailing, "/install");
+        String joinPath2 = PathUtils.join(stripTrailing, "/download/set_device_owner.ps1");
+        String joinPath3 = PathUtils.join(stripTrailing, "/download/remove_device_owner.ps1");
+
+        // Package name and the three URLs fill the placeholders of one formatted string.
+        description.setText(getString(
+            2131689645,
+            getPackageName(),
+            joinPath,
+            joinPath2,
+            joinPath3
+        ));
+        // Makes the links in the formatted text clickable.
+        description.setMovementMethod(LinkMovementMethod.getInstance());
+
+        button.setText(fromSetup
+            ? getString(2131689647)
+            : getString(2131689646));
+        button.setOnClickListener(new AppRouteListener(fromSetup, this));
+
+        getBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 3));
+    }
+
+    public final void onContinueClicked() {
+        // Only the setup flow records completion and moves on to PortalActivity. Otherwise the
+        // screen just returns to its caller.
+        if (getIntent().getBooleanExtra("from_setup", false)) {
+            getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean("device_owner_info_after_setup_done", true)
+                .apply();
+            startActivity(new Intent(this, PortalActivity.class));
+        }
+        setResult(-1);
+        finish();
+    }
+}

@@ -1,0 +1,245 @@
+package ru.welleria.app.ui.setup;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import ru.welleria.app.ui.auth.PortalActivity;
+
+import unnamed.ActivityClickListener;
+import unnamed.AppLogSink;
+import unnamed.ApplyDefaultModeBlock;
+import unnamed.ApplyParanoidModeBlock;
+import unnamed.ArrayUtils;
+import unnamed.BaseActivity;
+import unnamed.CoroutineContextType;
+import unnamed.CoroutineLauncher;
+import unnamed.CoroutineScopesKt;
+import unnamed.CryptoHelper;
+import unnamed.CryptoKeys;
+import unnamed.DispatcherHolder;
+import unnamed.DispatcherProvider;
+import unnamed.IdentityKeyPair;
+import unnamed.LazyValue;
+import unnamed.ModeClickListener;
+import unnamed.ModeSwitchListener;
+import unnamed.ProfileClickListener;
+import unnamed.SecureStore;
+import unnamed.ServiceClickListener;
+import unnamed.SetupClickListener;
+import unnamed.StringConcatKt;
+import unnamed.StringUtils;
+import unnamed.StringsReplaceKt;
+import unnamed.ValueFactory;
+import unnamed.VisibilityClickListener;
+
+/**
+ * Экран первоначальной настройки E2E.
+ */
+public final class E2ESetupActivity extends BaseActivity {
+    public static final int $stable = 0;
+
+    public final LazyValue cryptoHelper;
+    public final AppLogSink scope;
+
+    public E2ESetupActivity() {
+        // The crypto helper is created lazily, on first use.
+        cryptoHelper = new LazyValue(new ValueFactory(25));
+        CoroutineContextType defaultDispatcher = DispatcherProvider.defaultDispatcher;
+        scope = CoroutineScopesKt.createScope(DispatcherHolder.dispatcher);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427360);
+        SharedPreferences prefs = getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE);
+
+        final View cardAutoOpen = findViewById(2131231363);
+        final View panelAutoOpen = findViewById(2131231370);
+        final View cardSelfGen = findViewById(2131231369);
+        final View panelSelfGen = findViewById(2131231367);
+        final View cardLimited = findViewById(2131231368);
+
+        Button btnAutoOpen = (Button) findViewById(2131230846);
+        Button btnSelfGen = (Button) findViewById(2131230845);
+        Button btnActionContinue = (Button) findViewById(2131230852);
+        btnActionContinue.setOnClickListener(new ActivityClickListener(this, 4));
+
+        TextView titleChoice = (TextView) findViewById(2131231331);
+        TextView titleParanoid = (TextView) findViewById(2131231330);
+
+        Button choiceDefault = (Button) findViewById(2131230865);
+        Button choiceParanoid = (Button) findViewById(2131230863);
+        Button choiceLimited = (Button) findViewById(2131230864);
+
+        choiceDefault.setOnClickListener(
+            new ModeSwitchListener(this, choiceDefault, titleChoice, titleParanoid, choiceLimited));
+        choiceParanoid.setOnClickListener(
+            new VisibilityClickListener(cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, cardLimited, 5));
+        choiceLimited.setOnClickListener(
+            new ModeClickListener(this, prefs, 3));
+
+        final Button selfGenContinue = (Button) findViewById(2131230850);
+
+        final Button ov1Continue = (Button) findViewById(2131230853);
+        final Button ov1SeedToggle = (Button) findViewById(2131230856);
+        final Button ov1Generate = (Button) findViewById(2131230847);
+        final TextView ov1Status = (TextView) findViewById(2131231199);
+        final Button ov1SeedCancel = (Button) findViewById(2131230849);
+        final Button ov1SeedSave = (Button) findViewById(2131230851);
+        final EditText ov1ProfileId = (EditText) findViewById(2131231191);
+
+        final Button limitedContinue = (Button) findViewById(2131230848);
+        final Button limitedSeedToggle = (Button) findViewById(2131230855);
+        final Button limitedSave = (Button) findViewById(2131230854);
+
+        ov1Generate.setOnClickListener(
+            new ServiceClickListener(this, ov1SeedCancel, ov1Status, 0));
+        ov1SeedCancel.setOnClickListener(
+            new ModeClickListener(this, prefs, 0));
+        ov1SeedSave.setOnClickListener(
+            new VisibilityClickListener(cardSelfGen, cardAutoOpen, panelAutoOpen, panelSelfGen, cardLimited, 0));
+        limitedContinue.setOnClickListener(
+            new ProfileClickListener(ov1ProfileId, this, limitedSeedToggle, ov1Status, 0));
+        limitedSeedToggle.setOnClickListener(
+            new ModeClickListener(this, prefs, 1));
+        limitedSave.setOnClickListener(
+            new VisibilityClickListener(cardSelfGen, cardAutoOpen, panelAutoOpen, panelSelfGen, cardLimited, 1));
+        btnAutoOpen.setOnClickListener(
+            new ModeClickListener(this, prefs, 2));
+        btnSelfGen.setOnClickListener(
+            new VisibilityClickListener(cardSelfGen, cardAutoOpen, panelAutoOpen, panelSelfGen, cardLimited, 2));
+        ov1SeedToggle.setOnClickListener(
+            new VisibilityClickListener(cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, cardLimited, 3));
+        selfGenContinue.setOnClickListener(
+            new SetupClickListener(panelSelfGen, this, ov1Status, ov1SeedCancel, cardAutoOpen, panelAutoOpen, cardSelfGen, cardLimited));
+        ov1Continue.setOnClickListener(
+            new VisibilityClickListener(cardLimited, cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, 4));
+
+        // С флагом show_mode_choice показываем только выбор режима,
+        // а не готовим профиль по умолчанию автоматически.
+        if (getIntent().getBooleanExtra("show_mode_choice", false)) {
+            // Shows only cardAutoOpen; every other card and panel is hidden.
+            showOnlyView(cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, cardLimited, cardAutoOpen);
+            return;
+        }
+
+        // Иначе скрываем все панели и сразу применяем режим по умолчанию.
+        for (Object child : ArrayUtils.asList(new View[]{cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, cardLimited})) {
+            ((View) child).setVisibility(View.GONE);
+        }
+        setupDefaultMode(this, prefs);
+    }
+
+    // ── Вспомогательные методы ────────────────────────────────────────────────
+
+    public static final void showOnlyView(View panelDefault, View choiceDefault, View choiceParanoid, View choiceLimited, View panelLimited, View target) {
+        panelDefault.setVisibility(target == panelDefault ? View.VISIBLE : View.GONE);
+        choiceDefault.setVisibility(target == choiceDefault ? View.VISIBLE : View.GONE);
+        choiceParanoid.setVisibility(target == choiceParanoid ? View.VISIBLE : View.GONE);
+        choiceLimited.setVisibility(target == choiceLimited ? View.VISIBLE : View.GONE);
+        panelLimited.setVisibility(target == panelLimited ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Identity keys are ensured before the background job starts. The base name is the model with
+     * spaces turned into underscores, joined to android_id: "Pixel 7" and "abc" give
+     * "Pixel_7_abc". A null id becomes "unknown".
+     */
+    public static final void setupDefaultMode(E2ESetupActivity activity, SharedPreferences prefs) {
+        logClick("applyDefaultSimpleMode");
+        ensureIdentityKeys(activity);
+        String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        String baseName = StringConcatKt.concat(StringsReplaceKt.replace(Build.MODEL, " ", "_"), "_", deviceId == null ? "unknown" : deviceId);
+        String pairingSecret = SecureStore.prefs(activity).getString("pairing_secret", null);
+        // A stored secret is reused. Only a missing or blank one is replaced, so repeated runs
+        // keep the same pairing secret.
+        if (pairingSecret == null || StringUtils.isBlank(pairingSecret)) {
+            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
+            // Base64 в URL-безопасном алфавите
+            pairingSecret = StringsReplaceKt.replace(StringsReplaceKt.replace(randomBase64, "+", "-"), "/", "_");
+            // Persisted before the job launches, so a later run reads this same secret.
+            SecureStore.savePairingSecret(activity, pairingSecret);
+        }
+        CoroutineLauncher.launch(activity.scope, null, new ApplyDefaultModeBlock(baseName, pairingSecret, activity, prefs, null, 5), 3);
+    }
+
+    /**
+     * Generates a new pair only when either half is missing. An existing pair is never overwritten
+     * here.
+     */
+    public static final void ensureIdentityKeys(E2ESetupActivity activity) {
+        if (SecureStore.prefs(activity).contains("identity_priv_b64") && SecureStore.prefs(activity).contains("identity_pub_b64")) {
+            return;
+        }
+        IdentityKeyPair generated = CryptoKeys.generate();
+        SecureStore.saveIdentityKeys(activity, generated.publicKey, generated.privateKey);
+    }
+
+    /**
+     * "paranoid" gets a fresh device name and pairing secret, and the work finishes in a
+     * background job. Any other mode is stored together with e2e_setup_complete, and
+     * PortalActivity opens at once. mode must not be null.
+     */
+    public static final void applyE2eMode(E2ESetupActivity activity, SharedPreferences prefs, String mode) {
+        if (mode.equals("paranoid")) {
+            String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+            String deviceName = StringConcatKt.concat(StringsReplaceKt.replace(Build.MODEL, " ", "_"), "_", deviceId == null ? "unknown" : deviceId);
+            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
+            String pairingSecret = StringsReplaceKt.replace(StringsReplaceKt.replace(randomBase64, "+", "-"), "/", "_");
+            CoroutineLauncher.launch(activity.scope, null, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5), 3);
+            return;
+        }
+        prefs.edit().putString("e2e_mode", mode).putBoolean("e2e_setup_complete", true).apply();
+        activity.startActivity(new Intent(activity, PortalActivity.class));
+        activity.finish();
+    }
+
+    /**
+     * Swallows any failure in logging, so a click handler is never interrupted by it.
+     */
+    public static final void logClick(String name) {
+        try {
+            Log.w("E2ESetupActivity", "click: ".concat(name));
+        } catch (Exception e) { }
+    }
+
+    /**
+     * seed is the private scalar. Its public key is derived into a 32-byte buffer, and both are
+     * saved. If that fails, a toast shows the error and the seed is neither displayed nor copied.
+     */
+    public static final void displaySeed(E2ESetupActivity activity, TextView seedView, byte[] seed) {
+        // Only the length is logged.
+        Log.i("E2ESetupActivity", "setSeedBytes: seed_len=" + seed.length);
+        String seedBase64 = android.util.Base64.encodeToString(seed, 2);
+        try {
+            byte[] pubKey = new byte[32];
+            ((CryptoHelper) activity.cryptoHelper.getValue()).sodium.crypto_scalarmult_base(pubKey, seed);
+            SecureStore.saveIdentityKeys(activity, pubKey, seed);
+        } catch (Exception e) {
+            Toast.makeText(activity, "Seed не удалось записать в защищённое хранилище: " + e.getMessage(), 1).show();
+            return;
+        }
+        // Shown only after the keys were stored.
+        seedView.setText(seedBase64);
+        try {
+            ClipboardManager cm = (ClipboardManager) activity.getSystemService("clipboard");
+            // Clipboard errors are ignored; the seed stays visible in seedView.
+            if (cm != null) {
+                cm.setPrimaryClip(ClipData.newPlainText("inlo_e2e_seed_b64", seedBase64));
+            }
+        } catch (Exception clipError) {}
+    }
+}
