@@ -49,7 +49,7 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
 
-        boolean setupComplete = prefs.getBoolean("setup_complete", false);
+        boolean setupComplete = prefs.getBoolean("e2e_setup_complete", false);
         if (!setupComplete) {
             Log.i(TAG, "Setup not complete, skipping auto-start");
             return;

@@ -1,0 +1,85 @@
+package ru.welleria.app.service
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.os.IBinder
+import androidx.core.content.ContextCompat
+import ru.welleria.app.R
+import unnamed.NotificationBuilder
+
+/**
+ * The child device's monitor: a foreground service whose declared types follow the permissions
+ * that the child has granted.
+ */
+class DeviceMonitorService : Service() {
+
+    companion object {
+        const val CHANNEL_ID = "inlo_monitor_channel"
+        const val NOTIFICATION_ID = 1001
+
+        @Volatile
+        var instance: DeviceMonitorService? = null
+
+        /** The foreground service types that the permissions granted now allow. */
+        @JvmStatic
+        fun foregroundTypes(context: Context): Int {
+            fun granted(permission: String) =
+                ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+            var types = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+            if (granted(Manifest.permission.CAMERA)) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+            if (granted(Manifest.permission.RECORD_AUDIO)) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            if (granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+            }
+            return types
+        }
+
+        /** Declares the running monitor's foreground types again, after a permission was granted. */
+        @JvmStatic
+        fun requestForegroundTypesRefresh(context: Context) {
+            instance?.enterForeground()
+        }
+
+        @JvmStatic
+        fun requestImmediateStatusReport(context: Context) {
+        }
+
+        @JvmStatic
+        fun requestLockOverlayRefreshFromWindow(activity: Activity) {
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        val channel = NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_monitor), NotificationManager.IMPORTANCE_LOW)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        enterForeground()
+        return START_STICKY
+    }
+
+    fun enterForeground() {
+        val builder = NotificationBuilder(this, CHANNEL_ID)
+        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.monitor_notification_title))
+        builder.notification.icon = R.drawable.ic_stat_inlo
+        builder.addFlag(android.app.Notification.FLAG_ONGOING_EVENT)
+        startForeground(NOTIFICATION_ID, builder.build(), foregroundTypes(this))
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}

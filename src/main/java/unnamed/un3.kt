@@ -1,0 +1,3 @@
+package unnamed
+
+typealias un3 = com.google.gson.annotations.SerializedName
