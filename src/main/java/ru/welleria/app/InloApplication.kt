@@ -1,13 +1,45 @@
 package ru.welleria.app
 
 import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import retrofit2.HttpException
 import unnamed.NetworkClient
 
-/** The app's process-wide state. */
+/** The app's process-wide state: the server connection and a scope that outlives the screens. */
 class InloApplication : Application() {
+
+    /** Work that must finish after the screen that started it is gone. */
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate() {
         super.onCreate()
         NetworkClient.init(this)
+    }
+
+    /**
+     * Re-checks the stored session with the server: the account's name, role and avatar are
+     * stored again, and a session the server no longer knows (401) is dropped. Network failures
+     * leave the stored session as it is.
+     */
+    suspend fun syncSession() {
+        val prefs = getSharedPreferences("inlo_prefs", MODE_PRIVATE)
+        if (prefs.getString("logged_username", null).isNullOrBlank()) return
+        try {
+            val me = NetworkClient.api().me()
+            prefs.edit()
+                .putString("user_mode", if (me.role == "parent") "parent" else "child")
+                .putString("logged_username", me.username)
+                .putString("user_avatar_url", me.avatarUrl?.takeIf { it.isNotBlank() })
+                .putString("user_avatar_source", me.avatarSource?.takeIf { it.isNotBlank() })
+                .apply()
+        } catch (e: HttpException) {
+            if (e.code() != 401) return
+            NetworkClient.clearSession()
+            prefs.edit().remove("user_mode").remove("logged_username")
+                .remove("user_avatar_url").remove("user_avatar_source").apply()
+        } catch (e: java.io.IOException) {
+        }
     }
 }
