@@ -10,8 +10,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.IBinder
+import android.util.Log
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ru.welleria.app.InloApplication
 import ru.welleria.app.R
+import unnamed.NetworkClient
 import unnamed.NotificationBuilder
 
 /**
@@ -47,8 +52,18 @@ class DeviceMonitorService : Service() {
             instance?.enterForeground()
         }
 
+        /** Sends one status report of this device to the server now, in the background. */
         @JvmStatic
         fun requestImmediateStatusReport(context: Context) {
+            val app = context.applicationContext as InloApplication
+            val mode = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE).getString("user_mode", null)
+            app.appScope.launch(Dispatchers.IO) {
+                try {
+                    NetworkClient.api().reportDeviceStatus(mode, foregroundTypes(app), instance != null)
+                } catch (e: Exception) {
+                    Log.w("DeviceMonitorService", "status report failed", e)
+                }
+            }
         }
 
         @JvmStatic

@@ -13,6 +13,10 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -42,10 +46,6 @@ import unnamed.BaseUrlRegistry
 import unnamed.ChildLockState
 import unnamed.FlowTrace
 import unnamed.GoogleUiState
-import unnamed.JsonArrayNode
-import unnamed.JsonNodeParser
-import unnamed.JsonObjectNode
-import unnamed.JsonPrimitiveNode
 import unnamed.LockOverlayState
 import unnamed.NetworkClient
 import unnamed.PermissionPrefs
@@ -651,10 +651,10 @@ class AuthActivity : BaseActivity() {
                 // fallback.
                 val body = errorBody.string()
                 return try {
-                    val element = JsonNodeParser.parse(body)
-                    if (element is JsonObjectNode) {
+                    val element = JsonParser.parseString(body)
+                    if (element is JsonObject) {
                         // Пытаемся достать сообщение из detail
-                        extractErrorDetail(element.asObject())
+                        extractErrorDetail(element.asJsonObject)
                     } else {
                         e.message() ?: getString(R.string.err_generic)
                     }
@@ -701,31 +701,31 @@ class AuthActivity : BaseActivity() {
         return e.message?.takeIf { it.isNotBlank() } ?: getString(R.string.err_generic)
     }
 
-    fun extractErrorDetail(errorObject: JsonObjectNode): String {
+    fun extractErrorDetail(errorObject: JsonObject): String {
         // Without a "detail" key the whole JSON object is shown as text.
-        if (!errorObject.members.containsKey("detail")) return errorObject.toString()
+        if (!errorObject.has("detail")) return errorObject.toString()
         val detailElement = errorObject.get("detail") ?: return getString(R.string.err_generic)
         return when (detailElement) {
-            is JsonPrimitiveNode -> {
+            is JsonPrimitive -> {
                 // detail: строка, число или логическое значение
-                val primitive = detailElement.asPrimitive()
-                when (primitive.value) {
-                    is String -> primitive.asString()
-                    is Number -> primitive.asNumber().toString()
-                    is Boolean -> primitive.asBoolean().toString()
+                val primitive = detailElement.asJsonPrimitive
+                when {
+                    primitive.isString -> primitive.asString
+                    primitive.isNumber -> primitive.asNumber.toString()
+                    primitive.isBoolean -> primitive.asBoolean.toString()
                     else -> primitive.toString()
                 }
             }
-            is JsonArrayNode -> {
+            is JsonArray -> {
                 // detail: [ { "loc":[...], "msg":"...", "type":"..." }, ... ]
                 val messages = ArrayList<String>()
-                for (element in detailElement.elements) {
-                    if (element is JsonObjectNode) {
-                        val item = element.asObject()
-                        if (item.members.containsKey("msg")) {
+                for (element in detailElement) {
+                    if (element is JsonObject) {
+                        val item = element.asJsonObject
+                        if (item.has("msg")) {
                             // Entries that are not objects, or that have no "msg", are skipped. If
                             // none remain, the generic error is shown.
-                            messages.add(item.get("msg").asString())
+                            messages.add(item.get("msg").asString)
                         }
                     }
                 }

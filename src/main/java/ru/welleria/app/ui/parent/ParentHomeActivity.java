@@ -18,7 +18,7 @@ public final class ParentHomeActivity extends BaseComposeActivity {
         Logger.debug("ParentHomeActivity.onCreate start");
         super.onCreate(savedInstanceState);
         WindowInsetsHelper.apply(this);
-        String inloAppName = getString(2131689975);
+        String inloAppName = getString(ru.welleria.app.R.string.app_name);
         Logger.debug("ParentHomeActivity before setContent");
         HomeContent content = new HomeContent(inloAppName, 21);
         // The app name is read once and handed to the composed home content; setContent sits
