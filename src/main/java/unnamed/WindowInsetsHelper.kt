@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -11,7 +12,7 @@ object WindowInsetsHelper {
     @JvmStatic
     fun apply(activity: ComponentActivity) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
-        ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById<View>(android.R.id.content)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(ActivityCompat.requireViewById<View>(activity, android.R.id.content)) { v, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             insets
