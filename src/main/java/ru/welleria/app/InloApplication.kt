@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import retrofit2.HttpException
 import unnamed.NetworkClient
+import java.io.IOException
 
 /** The app's process-wide state: the server connection and a scope that outlives the screens. */
 class InloApplication : Application() {
@@ -39,7 +40,8 @@ class InloApplication : Application() {
             NetworkClient.clearSession()
             prefs.edit().remove("user_mode").remove("logged_username")
                 .remove("user_avatar_url").remove("user_avatar_source").apply()
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
+            // offline: the stored session stays
         }
     }
 }

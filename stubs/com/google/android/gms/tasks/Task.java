@@ -1,5 +1,8 @@
 package com.google.android.gms.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /** Stand-in for a finished Play Services task: its result, or the exception it failed with. */
 public final class Task<T> {
     private final T result;
@@ -16,6 +19,12 @@ public final class Task<T> {
 
     public static <T> Task<T> failed(Exception exception) {
         return new Task<>(null, exception);
+    }
+
+    /** Calls the listener on the main thread, as Play Services does, once this task is complete (it is). */
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
+        return this;
     }
 
     /** The result; a failure of the given type is thrown as it is. */

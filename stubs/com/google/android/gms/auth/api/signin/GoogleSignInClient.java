@@ -3,6 +3,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.tasks.Task;
+
 /** Stand-in for Google Sign-In's client: makes the intent that opens Google's account screen. */
 public final class GoogleSignInClient {
     private final Context context;
@@ -11,6 +13,11 @@ public final class GoogleSignInClient {
     GoogleSignInClient(Context context, GoogleSignInOptions options) {
         this.context = context;
         this.options = options;
+    }
+
+    /** Forgets the signed-in account; the stand-in keeps none between sign-ins, so this is done at once. */
+    public Task<Void> signOut() {
+        return Task.succeeded(null);
     }
 
     public Intent getSignInIntent() {
