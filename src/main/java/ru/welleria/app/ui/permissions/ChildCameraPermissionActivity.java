@@ -59,8 +59,8 @@ public final class ChildCameraPermissionActivity extends BaseActivity {
         setContentView(2131427357);
         contentShown = true;
 
-        ((TextView) findViewById(2131231371)).setText(getString(2131689590));
-        ((TextView) findViewById(2131231365)).setText(getString(2131689589));
+        ((TextView) findViewById(2131231371)).setText(getString(ru.welleria.app.R.string.perm_camera_title));
+        ((TextView) findViewById(2131231365)).setText(getString(ru.welleria.app.R.string.perm_camera_message));
         neverAskCheckBox = (CheckBox) findViewById(2131231146);
         ((Button) findViewById(2131230771)).setOnClickListener(new ClickListener(this, 0));
         ((Button) findViewById(2131231333)).setOnClickListener(new ClickListener(this, 1));

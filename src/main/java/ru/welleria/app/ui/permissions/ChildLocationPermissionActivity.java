@@ -71,8 +71,8 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
 
         // Location text takes priority. The Wi-Fi text shows only when location is already
         // granted.
-        int titleRes = locationShown ? 2131689592 : 2131689596;
-        int messageRes = locationShown ? 2131689591 : 2131689595;
+        int titleRes = locationShown ? ru.welleria.app.R.string.perm_location_title : ru.welleria.app.R.string.perm_nearby_wifi_title;
+        int messageRes = locationShown ? ru.welleria.app.R.string.perm_location_message : ru.welleria.app.R.string.perm_nearby_wifi_message;
         ((TextView) findViewById(2131231371)).setText(getString(titleRes));
         ((TextView) findViewById(2131231365)).setText(getString(messageRes));
         neverAskCheckBox = (CheckBox) findViewById(2131231146);

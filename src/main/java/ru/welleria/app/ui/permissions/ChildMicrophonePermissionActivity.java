@@ -57,8 +57,8 @@ public final class ChildMicrophonePermissionActivity extends BaseActivity {
         setContentView(2131427357);
         contentShown = true;
 
-        ((TextView) findViewById(2131231371)).setText(getString(2131689594));
-        ((TextView) findViewById(2131231365)).setText(getString(2131689593));
+        ((TextView) findViewById(2131231371)).setText(getString(ru.welleria.app.R.string.perm_mic_title));
+        ((TextView) findViewById(2131231365)).setText(getString(ru.welleria.app.R.string.perm_mic_message));
         neverAskCheckBox = (CheckBox) findViewById(2131231146);
         ((Button) findViewById(2131230771)).setOnClickListener(new MicClickListener(this, 0));
         ((Button) findViewById(2131231333)).setOnClickListener(new MicClickListener(this, 1));
