@@ -5,8 +5,12 @@ import androidx.activity.OnBackPressedCallback;
 import ru.welleria.app.ui.permissions.ChildCameraPermissionActivity;
 import ru.welleria.app.ui.permissions.ChildLocationPermissionActivity;
 import ru.welleria.app.ui.permissions.ChildMicrophonePermissionActivity;
+import ru.welleria.app.ui.setup.DeviceOwnerInfoActivity;
 
-/** Back on the permission screens (0 camera, 1 location, 2 microphone) is the same as skip. */
+/**
+ * Back on the permission screens (0 camera, 1 location, 2 microphone) is the same as skip; on the
+ * device-owner screen (3) it leaves the screen.
+ */
 public final class ActivityBackCallback extends OnBackPressedCallback {
 
     private final Object activity;
@@ -29,6 +33,9 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
                 break;
             case 2:
                 ((ChildMicrophonePermissionActivity) activity).saveChoiceAndFinish();
+                break;
+            case 3:
+                ((DeviceOwnerInfoActivity) activity).finish();
                 break;
             default:
                 throw new IllegalStateException("back " + kind);

@@ -40,7 +40,7 @@ public final class DeviceOwnerInfoActivity extends BaseActivity {
 
         // Package name and the three URLs fill the placeholders of one formatted string.
         description.setText(getString(
-            2131689645,
+            ru.welleria.app.R.string.device_owner_instructions,
             getPackageName(),
             joinPath,
             joinPath2,
@@ -50,8 +50,8 @@ public final class DeviceOwnerInfoActivity extends BaseActivity {
         description.setMovementMethod(LinkMovementMethod.getInstance());
 
         button.setText(fromSetup
-            ? getString(2131689647)
-            : getString(2131689646));
+            ? getString(ru.welleria.app.R.string.device_owner_continue)
+            : getString(ru.welleria.app.R.string.device_owner_back));
         button.setOnClickListener(new AppRouteListener(fromSetup, this));
 
         getBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 3));
