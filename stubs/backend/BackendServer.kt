@@ -20,7 +20,8 @@ object BackendServer {
 
     private val routes = LinkedHashMap<String, (Call) -> Reply>()
     private val routeSets = listOf<(BackendServer) -> Unit>(
-        AuthRoutes::register
+        AuthRoutes::register,
+        OtherAuthRoutes::register
     )
     private var server: HttpServer? = null
 

@@ -24,4 +24,10 @@ public final class Task<T> {
         if (type.isInstance(exception)) throw type.cast(exception);
         throw new IllegalStateException(exception);
     }
+
+    /** The task has already finished, so the listener is told at once. */
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
 }

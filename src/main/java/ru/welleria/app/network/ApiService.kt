@@ -4,6 +4,7 @@ import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
+import ru.welleria.app.network.models.AdminChildrenResponse
 import ru.welleria.app.network.models.AuthSessionResponse
 import ru.welleria.app.network.models.ChildParentsStatusResponse
 import ru.welleria.app.network.models.MeResponse
@@ -45,4 +46,12 @@ interface ApiService {
         @Field("foreground_types") foregroundTypes: Int,
         @Field("monitor_running") monitorRunning: Boolean
     )
+
+    /** The signed-in parent's children. */
+    @GET("api/admin/children")
+    suspend fun adminChildren(): AdminChildrenResponse
+
+    /** Ends the session. */
+    @POST("api/auth/logout")
+    suspend fun logout()
 }

@@ -40,12 +40,12 @@ import com.yandex.authsdk.YandexAuthOptions
 import com.yandex.authsdk.YandexAuthResult
 import com.yandex.authsdk.YandexAuthSdk
 
-import family.track.app.network.models.AuthSessionResponse
-import family.track.app.network.models.MeResponse
-import family.track.app.network.models.PasswordResetResponse
-import family.track.app.network.models.RegisterRequest
-import family.track.app.network.models.WlockAccessResponse
-import family.track.app.service.DeviceMonitorService
+import ru.welleria.app.network.models.AuthSessionResponse
+import ru.welleria.app.network.models.MeResponse
+import ru.welleria.app.network.models.PasswordResetResponse
+import ru.welleria.app.network.models.RegisterRequest
+import ru.welleria.app.network.models.WlockAccessResponse
+import ru.welleria.app.service.DeviceMonitorService
 
 import java.io.IOException
 import java.net.ConnectException
@@ -1125,7 +1125,7 @@ class AuthActivity : ea9() {
         binding.choiceLayout.visibility = View.VISIBLE
         binding.loginLayout.visibility = View.GONE
         binding.registerLayout.visibility = View.GONE
-        supportActionBar?.f()
+        supportActionBar?.hide()
         hideStatusView()
     }
 
@@ -1232,7 +1232,7 @@ class AuthActivity : ea9() {
         binding.choiceLayout.visibility = View.GONE
         binding.loginLayout.visibility = View.VISIBLE
         binding.registerLayout.visibility = View.GONE
-        supportActionBar?.f()
+        supportActionBar?.hide()
         hideStatusView()
     }
 
@@ -1249,6 +1249,7 @@ class AuthActivity : ea9() {
         }
     }
 
+    @JvmName("applyRegisterStep")
     fun setRegisterStep(step: Int) {
         val total = maxRegisterSteps
         // The step is clamped to 1..3. Example: 0 gives 1 and 4 gives 3, so Back from step 1 or
@@ -1261,7 +1262,7 @@ class AuthActivity : ea9() {
         val current = registerStep
         listOf(binding.stepDot1, binding.stepDot2, binding.stepDot3).forEachIndexed { index, dot ->
             val active = index + 1 == current
-            dot.setBackgroundResource(if (active) 2131230840 else 2131230841)
+            dot.setBackgroundResource(if (active) ru.welleria.app.R.drawable.alt_step_dot_active else ru.welleria.app.R.drawable.alt_step_dot_inactive)
             // Active dots are 10 dp and the others 8 dp, truncated to pixels. Example: at density
             // 2.75 that is 27 px and 22 px.
             val size = ((if (active) 10f else 8f) * resources.displayMetrics.density).toInt()
@@ -1422,7 +1423,7 @@ class AuthActivity : ea9() {
                 Log.w(TAG, "Yandex Login SDK init failed", e)
             }
         }
-        supportActionBar?.q(getString(2131886380, getString(2131886249)))
+        supportActionBar?.setTitle(getString(2131886380, getString(2131886249)))
         isParentMode = false
         binding.childModeButton.visibility = View.VISIBLE
         binding.parentModeButton.visibility = View.VISIBLE
@@ -1534,7 +1535,7 @@ class AuthActivity : ea9() {
         // A stored user mode means a session may still be valid, so it is resumed through /api/me.
         // Any failure just hides the loading overlay and leaves the form.
         lifecycleScope.launch {
-            if (getSharedPreferences("inlo_prefs", MODE_PRIVATE).getString("user_mode", null) != null) {
+            if (!intent.getBooleanExtra("parent_login_on_child", false) && getSharedPreferences("inlo_prefs", MODE_PRIVATE).getString("user_mode", null) != null) {
                 showLoading(true)
                 try {
                     proceedAfterOAuthOrResume()

@@ -3,6 +3,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.tasks.Task;
+
 /** Stand-in for Google Sign-In's client: makes the intent that opens Google's account screen. */
 public final class GoogleSignInClient {
     private final Context context;
@@ -19,5 +21,10 @@ public final class GoogleSignInClient {
                 .putExtra("serverClientId", options.serverClientId)
                 .putExtra("requestEmail", options.requestEmail)
                 .putExtra("callingPackage", context.getPackageName());
+    }
+
+    /** Forgets the account chosen last; the stand-in keeps none, so this is done at once. */
+    public Task<Void> signOut() {
+        return Task.succeeded(null);
     }
 }
