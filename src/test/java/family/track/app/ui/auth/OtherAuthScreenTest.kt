@@ -2,7 +2,6 @@ package family.track.app.ui.auth
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 import retrofit2.Response
+import ru.welleria.app.AppHost
 import ru.welleria.app.InloApplication
 import ru.welleria.app.R
 import unnamed.AuthFlow
@@ -42,7 +42,6 @@ import unnamed.NetworkClient
 import unnamed.id
 import java.io.IOException
 import java.net.ConnectException
-import java.net.ServerSocket
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
 
@@ -54,18 +53,10 @@ class OtherAuthScreenTest {
     private val state get() = BackendServer.state
     private val cookies get() = CookieManager.getInstance()
 
-    companion object {
-        private val url = "http://localhost:${ServerSocket(0).use { it.localPort }}/"
-    }
+    private val url = NetworkClient.baseUrl()
 
     @Before
-    fun server() {
-        BackendServer.stop()
-        BackendServer.start(url)
-        BackendServer.reset()
-        BaseUrlRegistry.urls = listOf(url)
-        NetworkClient.resolveBaseUrl()
-    }
+    fun server() = AppHost.startServer()
 
     private fun launch(parentLoginOnChild: Boolean = false): AuthActivity {
         val intent = Intent(app, AuthActivity::class.java).putExtra("parent_login_on_child", parentLoginOnChild)
@@ -224,9 +215,8 @@ class OtherAuthScreenTest {
         val a = launch(parentLoginOnChild = true) // a parent signs in only on a child's device
         signedIn(mom)
         a.binding.vkButton.performClick() // wired to the Google sign-in
-        val started = shadowOf(a).nextStartedActivityForResult.intent
-        val account = Bundle().apply { putString("idToken", "google-token") }
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        shadowOf(Looper.getMainLooper()).idle()
+        AppHost.answerGoogleSignIn(a, "mom@mail.ru")
         until { a.isFinishing }
         assertEquals(mom.id, synchronized(state) { state.devices[device()] })
         assertEquals("parent", prefs.getString("user_mode", null))

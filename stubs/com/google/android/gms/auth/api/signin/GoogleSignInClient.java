@@ -15,16 +15,16 @@ public final class GoogleSignInClient {
         this.options = options;
     }
 
+    /** Forgets the signed-in account; the stand-in keeps none between sign-ins, so this is done at once. */
+    public Task<Void> signOut() {
+        return Task.succeeded(null);
+    }
+
     public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
                 .setPackage("com.google.android.gms")
                 .putExtra("serverClientId", options.serverClientId)
                 .putExtra("requestEmail", options.requestEmail)
                 .putExtra("callingPackage", context.getPackageName());
-    }
-
-    /** Forgets the account chosen last; the stand-in keeps none, so this is done at once. */
-    public Task<Void> signOut() {
-        return Task.succeeded(null);
     }
 }
