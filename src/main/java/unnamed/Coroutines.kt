@@ -42,9 +42,18 @@ object CoroutineScopesKt {
 /** A coroutine scope; also the app's event log. */
 class AppLogSink(override val coroutineContext: CoroutineContext) : CoroutineScope {
     companion object {
+        /** The latest events, oldest first, for the portal's debug info. */
+        @JvmField
+        val recent = ArrayDeque<String>()
+
         @JvmStatic
         fun log(category: String, source: String, event: String, details: String?) {
-            Log.i("Inlo_$category", "$source: $event" + (details?.let { " ($it)" } ?: ""))
+            val line = "$source: $event" + (details?.let { " ($it)" } ?: "")
+            Log.i("Inlo_$category", line)
+            synchronized(recent) {
+                recent.addLast(line)
+                if (recent.size > 50) recent.removeFirst()
+            }
         }
     }
 }

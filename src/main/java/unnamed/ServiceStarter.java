@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+/** ContextCompat.startForegroundService. */
+public final class ServiceStarter {
+
+    private ServiceStarter() {
+    }
+
+    public static void startService(Context context, Intent intent) {
+        ContextCompat.startForegroundService(context, intent);
+    }
+}
