@@ -16,11 +16,13 @@ import java.util.concurrent.Executors
  */
 object BackendServer {
     val state = BackendState()
+    val portal = PortalState()
     val gson = Gson()
 
     private val routes = LinkedHashMap<String, (Call) -> Reply>()
     private val routeSets = listOf<(BackendServer) -> Unit>(
-        AuthRoutes::register
+        AuthRoutes::register,
+        PortalRoutes::register
     )
     private var server: HttpServer? = null
 
@@ -50,8 +52,11 @@ object BackendServer {
         server = null
     }
 
-    /** Forgets every user, session, device and report. */
-    fun reset() = state.reset()
+    /** Forgets every user, session, device, report, device rule and invite. */
+    fun reset() {
+        state.reset()
+        portal.reset()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {

@@ -3,12 +3,13 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
+import ru.welleria.app.network.models.DeviceStateResponse
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
 
 /** The cached device rules and the time of the last server contact, in their own preferences file. */
-class CacheService(context: Context) {
+class CacheService(private val context: Context) {
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -16,9 +17,14 @@ class CacheService(context: Context) {
     fun getCache(): DeviceCacheEntry? =
         prefs.getString(KEY_CACHE, null)?.let { runCatching { Gson().fromJson(it, DeviceCacheEntry::class.java) }.getOrNull() }
 
-    /** Stores the server's entry; null (no rules for this device) removes the cache. */
-    fun saveCache(entry: DeviceCacheEntry?) {
-        prefs.edit().putString(KEY_CACHE, entry?.let { Gson().toJson(it) }).apply()
+    /**
+     * Stores the server's answer: the rules (null, no rules for this device, removes the cache) and
+     * the unlock PINs, which go to their own file.
+     */
+    fun saveDeviceState(state: DeviceStateResponse) {
+        prefs.edit().putString(KEY_CACHE, state.device?.let { Gson().toJson(it) }).commit()
+        context.getSharedPreferences("inlo_unlock_pin_local", Context.MODE_PRIVATE).edit()
+            .putString("pins", Gson().toJson(state.pins)).commit()
     }
 
     fun markServerContact(atMs: Long) {

@@ -40,7 +40,8 @@ object NetworkClient {
                 val ctx = app
                 val request = if (ctx == null) chain.request()
                 else chain.request().newBuilder().header("X-Device-Id", deviceId(ctx)).build()
-                chain.proceed(request)
+                // Any successful answer counts as the last contact with the server.
+                chain.proceed(request).also { if (it.isSuccessful && ctx != null) CacheService(ctx).markServerContact(System.currentTimeMillis()) }
             }
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)

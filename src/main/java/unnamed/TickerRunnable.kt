@@ -1,13 +1,24 @@
 package unnamed
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.welleria.app.InloApplication
 import ru.welleria.app.ui.auth.PortalActivity
 
-/** The portal's two tickers: case 0 refreshes the debug info, case 1 the status views every second. */
+/**
+ * The portal's two tickers: case 0 syncs the session and the device's rules with the server every
+ * 30 seconds and refreshes the debug info, case 1 refreshes the status views every second.
+ */
 class TickerRunnable(private val activity: PortalActivity, private val case: Int) : Runnable {
     override fun run() {
         when (case) {
             0 -> {
-                activity.updateDebugInfo()
+                val app = activity.application as InloApplication
+                CoroutineLauncher.launch(activity.scope, null, {
+                    withContext(Dispatchers.IO) { app.syncSession() }
+                    activity.updateDebugInfo()
+                    activity.updateStatusViews()
+                }, 3)
                 activity.mainHandler.postDelayed(this, 30_000)
             }
             1 -> {

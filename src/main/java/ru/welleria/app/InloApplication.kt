@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import retrofit2.HttpException
+import unnamed.CacheService
 import unnamed.NetworkClient
 
 /** The app's process-wide state: the server connection and a scope that outlives the screens. */
@@ -21,10 +22,11 @@ class InloApplication : Application() {
     /**
      * Re-checks the stored session with the server: the account's name, role and avatar are
      * stored again, and a session the server no longer knows (401) is dropped. Network failures
-     * leave the stored session as it is.
+     * leave the stored session as it is. The device's rules are synced first (syncDeviceState).
      */
     suspend fun syncSession() {
         val prefs = getSharedPreferences("inlo_prefs", MODE_PRIVATE)
+        syncDeviceState()
         if (prefs.getString("logged_username", null).isNullOrBlank()) return
         try {
             val me = NetworkClient.api().me()
@@ -39,6 +41,19 @@ class InloApplication : Application() {
             NetworkClient.clearSession()
             prefs.edit().remove("user_mode").remove("logged_username")
                 .remove("user_avatar_url").remove("user_avatar_source").apply()
+        } catch (e: java.io.IOException) {
+        }
+    }
+
+    /**
+     * Stores this device's rules and unlock PINs as the server has them, on any device but a
+     * parent's. The device is known by its id, so this needs no session. Failures keep the cache.
+     */
+    suspend fun syncDeviceState() {
+        if (getSharedPreferences("inlo_prefs", MODE_PRIVATE).getString("user_mode", "") == "parent") return
+        try {
+            CacheService(this).saveDeviceState(NetworkClient.api().deviceState())
+        } catch (e: HttpException) {
         } catch (e: java.io.IOException) {
         }
     }

@@ -6,7 +6,9 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import ru.welleria.app.network.models.AuthSessionResponse
 import ru.welleria.app.network.models.ChildParentsStatusResponse
+import ru.welleria.app.network.models.DeviceStateResponse
 import ru.welleria.app.network.models.MeResponse
+import ru.welleria.app.network.models.ParentInviteItem
 import ru.welleria.app.network.models.WlockAccessResponse
 
 /** The app's server API (Retrofit). The session travels as a cookie. */
@@ -45,4 +47,25 @@ interface ApiService {
         @Field("foreground_types") foregroundTypes: Int,
         @Field("monitor_running") monitorRunning: Boolean
     )
+
+    /** This device's rules and unlock PINs; the device is the X-Device-Id header, no session is needed. */
+    @GET("api/wlock/child/device-state")
+    suspend fun deviceState(): DeviceStateResponse
+
+    /** Starts one accumulated unlock on this device; the answer is the device's new state. */
+    @POST("api/wlock/child/use-accumulated")
+    suspend fun useAccumulated(): DeviceStateResponse
+
+    /** Unlocks this device with one of its PINs. */
+    @FormUrlEncoded
+    @POST("api/wlock/child/unlock-pin")
+    suspend fun unlockWithPin(@Field("pin") pin: String): DeviceStateResponse
+
+    /** Ends the running bonus on this device. */
+    @POST("api/wlock/child/pause-bonus")
+    suspend fun pauseBonus(): DeviceStateResponse
+
+    /** The signed-in parent's pending invitations. */
+    @GET("api/wlock/parent/invites")
+    suspend fun parentInvites(): List<ParentInviteItem>
 }

@@ -6,8 +6,10 @@ import android.graphics.drawable.GradientDrawable
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,7 +21,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import ru.welleria.app.R
+import ru.welleria.app.service.DeviceMonitorService
+import ru.welleria.app.network.models.DeviceStateResponse
+import ru.welleria.app.network.models.UnlockPinItem
 import ru.welleria.app.ui.main.MainActivity
 import ru.welleria.app.ui.setup.E2ESetupActivity
 import unnamed.CacheService
@@ -35,7 +41,8 @@ class PortalActivityTest {
     private val prefs = app.getSharedPreferences("inlo_prefs", 0)
 
     @Before
-    fun accessibilityOn() {
+    fun accessibilityOnAndNoServerState() {
+        BackendServer.reset()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${app.packageName}/.Svc")
     }
 
@@ -74,9 +81,12 @@ class PortalActivityTest {
             R.id.portalParanoidSeedsButton, R.id.portalDebugSection)
         val all = (otherShown + parentShown + R.id.portalExitParentModeButton + R.id.portalParentInvitesButton).toSet()
         for (id in all) assertEquals(id in otherShown, other.shown(id))
+        // Anyone but a parent gets the device monitor started from the window.
+        assertEquals(DeviceMonitorService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
         var parent = open("parent").get()
         for (id in all) assertEquals(id in parentShown, parent.shown(id))
+        assertNull(shadowOf(app).nextStartedService)
         assertEquals(app.getString(R.string.sign_out_action), parent.text(R.id.portalLogoutButton))
 
         parent = open("parent", backup = "kid").get()
@@ -117,11 +127,9 @@ class PortalActivityTest {
         val now = OffsetDateTime.now(zone)
         val hhmm = DateTimeFormatter.ofPattern("HH:mm")
         val today = LocalDate.now(zone).toString()
-        app.getSharedPreferences("inlo_unlock_pin_local", 0).edit()
-            .putString("pins", """[{"pin":"1111","minutes":10},{"pin":"2222","minutes":20}]""").commit()
         // Asleep: the allowed hours start in one hour; no bonus runs.
-        CacheService(app).saveCache(DeviceCacheEntry(zone.id, now.plusHours(1).format(hhmm), now.plusHours(3).format(hhmm),
-            null, 4, 3, today, 1))
+        CacheService(app).saveDeviceState(DeviceStateResponse(DeviceCacheEntry(zone.id, now.plusHours(1).format(hhmm),
+            now.plusHours(3).format(hhmm), null, 4, 3, today, 1), listOf(UnlockPinItem("1111", 10), UnlockPinItem("2222", 20))))
         portal.updateStatusViews()
         assertTrue(!portal.shown(R.id.portalLockInfoNoCacheText))
         assertEquals("Сейчас: время сна", portal.text(R.id.portalUnlockStatusText))
@@ -134,8 +142,8 @@ class PortalActivityTest {
 
         // Allowed now, with a full bonus running for 30 minutes; the daily count is from another day.
         val until = now.plusMinutes(30)
-        CacheService(app).saveCache(DeviceCacheEntry(zone.id, now.minusHours(1).format(hhmm), now.plusHours(1).format(hhmm),
-            listOf("Пн–Пт 08:00–20:00"), 0, 2, "2000-01-01", 5, until.toString(), true, true))
+        CacheService(app).saveDeviceState(DeviceStateResponse(DeviceCacheEntry(zone.id, now.minusHours(1).format(hhmm),
+            now.plusHours(1).format(hhmm), listOf("Пн–Пт 08:00–20:00"), 0, 2, "2000-01-01", 5, until.toString(), true, true)))
         portal.updateStatusViews()
         assertEquals("Сейчас: доступ открыт", portal.text(R.id.portalUnlockStatusText))
         assertEquals("Пн–Пт 08:00–20:00", portal.text(R.id.portalScheduleContentText))
@@ -151,7 +159,9 @@ class PortalActivityTest {
         val controller = open("")
         controller.pause().resume()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
-        ShadowDialog.getLatestDialog().dismiss()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(controller.get()).nextStartedActivity.action)
         open("")
         assertEquals(2, ShadowDialog.getShownDialogs().size)
         open("parent")
