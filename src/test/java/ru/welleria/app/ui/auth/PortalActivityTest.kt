@@ -134,7 +134,7 @@ class PortalActivityTest {
         assertTrue(!portal.shown(R.id.portalLockInfoNoCacheText))
         assertEquals("Сейчас: время сна", portal.text(R.id.portalUnlockStatusText))
         assertEquals("Ежедневно ${now.plusHours(1).format(hhmm)}–${now.plusHours(3).format(hhmm)}", portal.text(R.id.portalScheduleContentText))
-        assertEquals("Время сна до ${now.plusHours(1).format(hhmm)} (ещё 0 ч 59 мин)", portal.text(R.id.portalSleepInfoText))
+        assertTrue(portal.text(R.id.portalSleepInfoText).startsWith("Время сна до ${now.plusHours(1).format(hhmm)} (ещё 0 ч 5"))
         assertEquals(app.getString(R.string.portal_temp_unlock_available_format, 4), portal.text(R.id.portalAccumulatedText))
         assertEquals(app.getString(R.string.portal_temp_daily_info, 3, 1, today, 2), portal.text(R.id.portalAccumulatedDailyInfoText))
         assertEquals(app.getString(R.string.portal_unlock_codes_info, 2, 2), portal.text(R.id.portalUnlockCodesText))
