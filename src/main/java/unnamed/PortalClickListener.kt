@@ -19,6 +19,7 @@ import retrofit2.HttpException
 import ru.welleria.app.R
 import ru.welleria.app.network.models.DeviceStateResponse
 import ru.welleria.app.network.models.ParentInviteItem
+import ru.welleria.app.service.DeviceMonitorService
 import ru.welleria.app.ui.auth.AuthActivity
 import ru.welleria.app.ui.auth.PortalActivity
 import ru.welleria.app.ui.parent.ParentHomeActivity
@@ -74,14 +75,16 @@ class PortalClickListener(private val activity: PortalActivity, private val case
         private fun prefs(context: Context) = context.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
 
         /**
-         * Runs the device's server action and stores the device state it answers, then refreshes the
-         * portal. The server's refusal, or a lost connection, shows as a toast.
+         * Runs the device's server action and stores the device state it answers, so the lock is
+         * decided again, then refreshes the portal. The server's refusal, or a lost connection, shows
+         * as a toast.
          */
         private fun deviceAction(activity: PortalActivity, call: suspend () -> DeviceStateResponse) {
             CoroutineLauncher.launch(activity.scope, null, {
                 try {
                     val state = withContext(Dispatchers.IO) { call() }
                     CacheService(activity).saveDeviceState(state)
+                    DeviceMonitorService.requestLockOverlayRefreshFromWindow(activity)
                 } catch (e: HttpException) {
                     val body = e.response()?.errorBody()?.string().orEmpty()
                     val detail = runCatching { JsonParser.parseString(body).asJsonObject.get("detail").asString }.getOrNull()

@@ -3,11 +3,13 @@ package unnamed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.welleria.app.InloApplication
+import ru.welleria.app.service.DeviceMonitorService
 import ru.welleria.app.ui.auth.PortalActivity
 
 /**
  * The portal's two tickers: case 0 syncs the session and the device's rules with the server every
- * 30 seconds and refreshes the debug info, case 1 refreshes the status views every second.
+ * 30 seconds, has the lock decided again and refreshes the debug info; case 1 refreshes the status
+ * views every second.
  */
 class TickerRunnable(private val activity: PortalActivity, private val case: Int) : Runnable {
     override fun run() {
@@ -16,6 +18,7 @@ class TickerRunnable(private val activity: PortalActivity, private val case: Int
                 val app = activity.application as InloApplication
                 CoroutineLauncher.launch(activity.scope, null, {
                     withContext(Dispatchers.IO) { app.syncSession() }
+                    DeviceMonitorService.requestLockOverlayRefreshFromWindow(activity)
                     activity.updateDebugInfo()
                     activity.updateStatusViews()
                 }, 3)

@@ -12,10 +12,17 @@ import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.util.Log
 import androidx.core.content.ContextCompat
+import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.welleria.app.InloApplication
 import ru.welleria.app.R
+import ru.welleria.app.ui.lock.PolicyLockActivity
+import unnamed.AppLogSink
+import unnamed.CacheService
+import unnamed.CoroutineLauncher
+import unnamed.DeviceRepository
+import unnamed.GoogleUiState
 import unnamed.NetworkClient
 import unnamed.NotificationBuilder
 
@@ -66,8 +73,34 @@ class DeviceMonitorService : Service() {
             }
         }
 
+        /** A refresh request from a screen: the lock is decided again and shown, refreshed or closed. */
         @JvmStatic
         fun requestLockOverlayRefreshFromWindow(activity: Activity) {
+            refreshLock(activity, activity)
+        }
+
+        /**
+         * Decides from the cached rules whether the device is locked now and sets or clears the lock
+         * payload. While a payload is set and no external sign-in screen is open, the lock screen is
+         * shown, or refreshed when it is in front or is the caller; without one it is closed.
+         */
+        @JvmStatic
+        fun refreshLock(context: Context, caller: Activity?) {
+            val check = CacheService(context).getCache()?.let { DeviceRepository.checkFor(it, Instant.now()) }
+            CoroutineLauncher.currentLockPayload = check?.takeIf { it.locked }
+            val current = CoroutineLauncher.currentLockActivity?.get()
+            if (CoroutineLauncher.currentLockPayload == null) {
+                current?.finish()
+                return
+            }
+            AppLogSink.log("lock", "DeviceMonitorService", "locked", "until ${check?.unlockAt}")
+            if (GoogleUiState.externalUiActive) return
+            if (current != null && (current === caller || CoroutineLauncher.isLockActivityVisible)) {
+                current.refreshOverlay()
+            } else {
+                context.startActivity(Intent(context, PolicyLockActivity::class.java).addFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+            }
         }
     }
 
@@ -80,6 +113,7 @@ class DeviceMonitorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         enterForeground()
+        refreshLock(this, null)
         return START_STICKY
     }
 

@@ -1,0 +1,143 @@
+package ru.welleria.app.ui.lock
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.welleria.app.R
+import ru.welleria.app.network.models.DeviceStateResponse
+import ru.welleria.app.service.DeviceMonitorService
+import unnamed.CacheService
+import unnamed.CoroutineLauncher
+import unnamed.DeviceCacheEntry
+import unnamed.GoogleUiState
+import unnamed.LockController
+import java.io.ByteArrayOutputStream
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+
+@RunWith(RobolectricTestRunner::class)
+class PolicyLockActivityTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val hhmm = DateTimeFormatter.ofPattern("HH:mm")
+    private val opens = ZonedDateTime.now().plusHours(1).format(hhmm)
+
+    @Before
+    fun noLock() {
+        BackendServer.reset()
+        app.getSharedPreferences("inlo_prefs", 0).edit().clear().commit()
+        CoroutineLauncher.currentLockActivity = null
+        CoroutineLauncher.currentLockPayload = null
+        LockController.instance = null
+    }
+
+    /** Caches rules whose allowed hours start in an hour (locked now), or allow the whole day. */
+    private fun cache(locked: Boolean) = CacheService(app).saveDeviceState(DeviceStateResponse(DeviceCacheEntry(
+        ZoneId.systemDefault().id, if (locked) opens else "00:00", if (locked) ZonedDateTime.now().plusHours(2).format(hhmm) else "00:00")))
+
+    /** The lock screen as the monitor brings it up at its start. */
+    private fun lockFromMonitor(): ActivityController<PolicyLockActivity> {
+        Robolectric.buildService(DeviceMonitorService::class.java).create().startCommand(0, 1)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(PolicyLockActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(PolicyLockActivity::class.java, intent).setup()
+    }
+
+    private fun PolicyLockActivity.view(id: Int) = findViewById<View>(id)
+    private fun PolicyLockActivity.text(id: Int) = (view(id) as TextView).text.toString()
+
+    @Test
+    fun cachedLockBringsTheScreenUpThroughTheMonitorAndItsEndClosesIt() {
+        cache(locked = true)
+        GoogleUiState.externalUiActive = true
+        Robolectric.buildService(DeviceMonitorService::class.java).create().startCommand(0, 1)
+        assertNull(shadowOf(app).nextStartedActivity)
+        GoogleUiState.externalUiActive = false
+
+        val lock = lockFromMonitor().get()
+        assertEquals(app.getString(R.string.lock_title) + "\n" + app.getString(R.string.lock_unlock_at, opens),
+            lock.text(R.id.lockPayloadText))
+        cache(locked = false)
+        DeviceMonitorService.requestLockOverlayRefreshFromWindow(lock)
+        assertNull(CoroutineLauncher.currentLockPayload)
+        assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun showsWhatIsSetRedrawsOnANewIntentAndKeepsTheLockOnBack() {
+        cache(locked = true)
+        val controller = lockFromMonitor()
+        val lock = controller.get()
+        val parts = listOf(R.id.lockServerMessageText, R.id.lockPreviewImage, R.id.lockPreviewSourceText,
+            R.id.lockEngProgressText, R.id.lockEngScreenshotImage, R.id.lockEngFeedbackText)
+        for (id in parts) assertEquals(View.GONE, lock.view(id).visibility)
+
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        CoroutineLauncher.serverMessageVisible = true
+        CoroutineLauncher.serverMessageText = "Сделай уроки"
+        CoroutineLauncher.lockPreviewJpeg = jpeg
+        CoroutineLauncher.lockPreviewSetByPackage = "com.game"
+        CoroutineLauncher.lockEngPending = true
+        CoroutineLauncher.lockEngStatusKey = "upload"
+        CoroutineLauncher.lockEngScreenshot = jpeg
+        CoroutineLauncher.lockEngFeedback = "Принято"
+        controller.newIntent(Intent())
+        for (id in parts) assertEquals(View.VISIBLE, lock.view(id).visibility)
+        assertEquals(listOf("Сделай уроки", app.getString(R.string.lock_preview_by, "com.game"),
+            app.getString(R.string.lock_eng_progress, "upload"), "Принято"),
+            listOf(R.id.lockServerMessageText, R.id.lockPreviewSourceText, R.id.lockEngProgressText, R.id.lockEngFeedbackText)
+                .map { lock.text(it) })
+
+        lock.findViewById<View>(R.id.lockMarketplaceButton).performClick()
+        assertEquals("market://details?id=" + app.packageName, shadowOf(lock).nextStartedActivity.dataString)
+        lock.onBackPressedDispatcher.onBackPressed()
+        assertFalse(lock.isFinishing)
+    }
+
+    @Test
+    fun closesAtOnceWithoutAPayload() {
+        val lock = Robolectric.buildActivity(PolicyLockActivity::class.java).create().get()
+        assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun destroyClearsTheLockStateAndOnlyTheRegisteredScreenUnregisters() {
+        cache(locked = true)
+        DeviceMonitorService.refreshLock(app, null)
+        val older = Robolectric.buildActivity(PolicyLockActivity::class.java).setup()
+        val newer = Robolectric.buildActivity(PolicyLockActivity::class.java).setup()
+        val monitor = LockController.instance!!.monitor!!
+        CoroutineLauncher.lockPreviewJpeg = ByteArray(1)
+        assertTrue(monitor.running)
+
+        older.destroy()
+        assertSame(newer.get(), CoroutineLauncher.currentLockActivity?.get())
+        assertNull(CoroutineLauncher.currentLockPayload)
+        assertNull(CoroutineLauncher.lockPreviewJpeg)
+        assertFalse(monitor.running)
+
+        // Without a payload the monitor is left alone.
+        monitor.start()
+        newer.destroy()
+        assertNull(CoroutineLauncher.currentLockActivity)
+        assertFalse(CoroutineLauncher.isLockActivityVisible)
+        assertTrue(monitor.running)
+        monitor.stop()
+    }
+}
