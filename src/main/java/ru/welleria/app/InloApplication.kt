@@ -56,7 +56,7 @@ class InloApplication : Application() {
         try {
             CacheService(this).saveDeviceState(NetworkClient.api().deviceState())
         } catch (e: HttpException) {
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
         }
     }
 }

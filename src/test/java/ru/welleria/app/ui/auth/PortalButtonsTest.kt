@@ -23,8 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import ru.welleria.app.AppHost
 import ru.welleria.app.R
 import ru.welleria.app.ui.parent.ParentHomeActivity
 import ru.welleria.app.ui.setup.E2ESetupActivity
@@ -40,8 +40,7 @@ class PortalButtonsTest {
 
     @Before
     fun server() {
-        BackendServer.start(base)
-        BackendServer.reset()
+        AppHost.startServer()
         CookieManager.getInstance().removeAllCookies(null)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${app.packageName}/.Svc")
     }
@@ -54,19 +53,7 @@ class PortalButtonsTest {
     }
 
     /** Waits for the portal's server work (the first sync, a button's action) to end. */
-    private fun settle(portal: PortalActivity) {
-        ShadowLooper.idleMainLooper()
-        waitUntil { portal.job.job.children.none() }
-    }
-
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun settle(portal: PortalActivity) = AppHost.idleUntil { portal.job.job.children.none() }
 
     private fun PortalActivity.click(id: Int): Intent? {
         findViewById<View>(id).performClick()
