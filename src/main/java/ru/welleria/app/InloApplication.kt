@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import retrofit2.HttpException
+import unnamed.CacheService
 import unnamed.NetworkClient
 import java.io.IOException
 
@@ -22,10 +23,11 @@ class InloApplication : Application() {
     /**
      * Re-checks the stored session with the server: the account's name, role and avatar are
      * stored again, and a session the server no longer knows (401) is dropped. Network failures
-     * leave the stored session as it is.
+     * leave the stored session as it is. The device's rules are synced first (syncDeviceState).
      */
     suspend fun syncSession() {
         val prefs = getSharedPreferences("inlo_prefs", MODE_PRIVATE)
+        syncDeviceState()
         if (prefs.getString("logged_username", null).isNullOrBlank()) return
         try {
             val me = NetworkClient.api().me()
@@ -42,6 +44,19 @@ class InloApplication : Application() {
                 .remove("user_avatar_url").remove("user_avatar_source").apply()
         } catch (e: IOException) {
             // offline: the stored session stays
+        }
+    }
+
+    /**
+     * Stores this device's rules and unlock PINs as the server has them, on any device but a
+     * parent's. The device is known by its id, so this needs no session. Failures keep the cache.
+     */
+    suspend fun syncDeviceState() {
+        if (getSharedPreferences("inlo_prefs", MODE_PRIVATE).getString("user_mode", "") == "parent") return
+        try {
+            CacheService(this).saveDeviceState(NetworkClient.api().deviceState())
+        } catch (e: HttpException) {
+        } catch (e: IOException) {
         }
     }
 }
