@@ -47,6 +47,18 @@ object AppHost {
         }
     }
 
+    /**
+     * Lets the test's background work (server calls, and their follow-ups on the main thread)
+     * finish inside the test, so none of it runs into the next test.
+     */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
     /** The screens that the app asked the host to open since the last call. */
     fun openedScreens(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
         .mapNotNull { it.component?.className?.substringAfterLast('.') }.toList()

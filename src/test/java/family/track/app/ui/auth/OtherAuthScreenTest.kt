@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,9 @@ class OtherAuthScreenTest {
 
     @Before
     fun server() = AppHost.startServer()
+
+    @After
+    fun settle() = AppHost.settle()
 
     private fun launch(parentLoginOnChild: Boolean = false): AuthActivity {
         val intent = Intent(app, AuthActivity::class.java).putExtra("parent_login_on_child", parentLoginOnChild)

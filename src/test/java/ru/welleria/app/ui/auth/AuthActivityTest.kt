@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ class AuthActivityTest {
 
     @Before
     fun setUp() = AppHost.startServer()
+
+    @After
+    fun settle() = AppHost.settle()
 
     private fun start(parentLoginOnChild: Boolean = false): AuthActivity {
         val intent = Intent(app, AuthActivity::class.java).putExtra("parent_login_on_child", parentLoginOnChild)

@@ -13,6 +13,7 @@ import backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import ru.welleria.app.AppHost
 import ru.welleria.app.R
 import ru.welleria.app.service.DeviceMonitorService
 import ru.welleria.app.network.models.DeviceStateResponse
@@ -45,6 +47,9 @@ class PortalActivityTest {
         BackendServer.reset()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${app.packageName}/.Svc")
     }
+
+    @After
+    fun settle() = AppHost.settle()
 
     private fun open(mode: String?, backup: String? = null): ActivityController<PortalActivity> {
         prefs.edit().clear().putString("user_mode", mode).putString("child_session_backup_username", backup)

@@ -16,6 +16,7 @@ import backend.DeviceRules
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class PortalButtonsTest {
         CookieManager.getInstance().removeAllCookies(null)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${app.packageName}/.Svc")
     }
+
+    @After
+    fun settle() = AppHost.settle()
 
     private fun open(vararg pairs: Pair<String, String>): PortalActivity {
         val ed = prefs.edit().clear()
