@@ -8,7 +8,6 @@ import android.net.Uri
 import android.provider.Settings
 import android.text.InputType
 import android.view.View
-import android.webkit.CookieManager
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -106,27 +105,8 @@ class PortalClickListener(private val activity: PortalActivity, private val case
             openLogin(activity)
         }
 
-        /**
-         * Puts back the child session that the parent login on this device backed up (account, role,
-         * user id and cookies), then opens the login screen, which re-checks it with the server.
-         */
-        private fun restoreChild(activity: PortalActivity) {
-            val p = prefs(activity)
-            NetworkClient.clearSession()
-            val url = NetworkClient.baseUrl().trimEnd('/')
-            p.getString("child_session_backup_cookies", null).orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
-                .forEach { CookieManager.getInstance().setCookie(url, it) }
-            CookieManager.getInstance().flush()
-            p.edit()
-                .putString("logged_username", p.getString(BACKUP_USERNAME, null))
-                .putString("user_mode", p.getString("child_session_backup_mode", null) ?: "child")
-                .putInt("inlo_user_id", p.getInt("child_session_backup_inlo_user_id", 0))
-                .putLong("inlo_user_id_updated_at_ms", p.getLong("child_session_backup_inlo_user_id_updated_at_ms", 0L))
-                .remove(BACKUP_USERNAME).remove("child_session_backup_mode").remove("child_session_backup_cookies")
-                .remove("child_session_backup_inlo_user_id").remove("child_session_backup_inlo_user_id_updated_at_ms")
-                .commit()
-            openLogin(activity)
-        }
+        /** Puts back the child session that the parent login on this device backed up, then opens the login screen. */
+        private fun restoreChild(activity: PortalActivity) = ChildSessionBackup.restore(activity) { openLogin(activity) }
 
         private fun openLogin(activity: PortalActivity) {
             activity.startActivity(Intent(activity, AuthActivity::class.java)
