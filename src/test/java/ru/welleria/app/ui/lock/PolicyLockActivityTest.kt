@@ -45,6 +45,7 @@ class PolicyLockActivityTest {
         CoroutineLauncher.currentLockActivity = null
         CoroutineLauncher.currentLockPayload = null
         LockController.instance = null
+        GoogleUiState.externalUiActive = false
     }
 
     /** Caches rules whose allowed hours start in an hour (locked now), or allow the whole day. */
