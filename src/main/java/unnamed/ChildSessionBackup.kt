@@ -6,11 +6,11 @@ import android.webkit.CookieManager
 /**
  * Puts back the child session that a parent login on the child's device backed up: the child's
  * session cookies replace the current ones, the stored user becomes the child again, and the
- * backup is dropped. [onDone] runs when the session is back.
+ * backup is dropped unless [keepBackup]. [onDone] runs when the session is back.
  */
 object ChildSessionBackup {
     @JvmStatic
-    fun restore(context: Context, onDone: () -> Unit) {
+    fun restore(context: Context, keepBackup: Boolean = false, onDone: () -> Unit) {
         val prefs = context.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
         val username = prefs.getString("child_session_backup_username", null)
         if (username.isNullOrBlank()) {
@@ -31,12 +31,12 @@ object ChildSessionBackup {
                 editor.putInt("inlo_user_id", userId)
                     .putLong("inlo_user_id_updated_at_ms", prefs.getLong("child_session_backup_inlo_user_id_updated_at_ms", 0L))
             }
-            editor.remove("child_session_backup_username")
+            if (!keepBackup) editor.remove("child_session_backup_username")
                 .remove("child_session_backup_mode")
                 .remove("child_session_backup_cookies")
                 .remove("child_session_backup_inlo_user_id")
                 .remove("child_session_backup_inlo_user_id_updated_at_ms")
-                .commit()
+            editor.commit()
             onDone()
         }
     }

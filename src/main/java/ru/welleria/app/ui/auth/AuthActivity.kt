@@ -44,6 +44,7 @@ import unnamed.AuthBinding
 import unnamed.BaseActivity
 import unnamed.BaseUrlRegistry
 import unnamed.ChildLockState
+import unnamed.ChildSessionBackup
 import unnamed.FlowTrace
 import unnamed.GoogleUiState
 import unnamed.LockOverlayState
@@ -450,9 +451,10 @@ class AuthActivity : BaseActivity() {
         Log.i("Inlo_Flow", "proceedAfterOAuthOrResume: role=${me.role} user=${me.username}")
         showStatusMessage(getString(R.string.status_hello_user_role, me.username, me.role))
         val parentLoginOnChild = intent.getBooleanExtra("parent_login_on_child", false)
-        // Returns before any preferences are written, so the child session on this device stays as
-        // it was.
+        // The sign-in has already replaced the stored user and the session cookie, so the child
+        // session is put back from its backup, which stays for the next attempt.
         if (parentLoginOnChild && me.role != "parent") {
+            ChildSessionBackup.restore(this, keepBackup = true) {}
             showStatusMessage(getString(R.string.oauth_err_parent_only))
             withContext(Dispatchers.Main) {
                 setProgressVisible(false)

@@ -176,11 +176,14 @@ class AuthActivityTest {
         assertEquals("kid@example.org", prefs.getString("child_session_backup_username", null))
         assertTrue(prefs.getString("child_session_backup_cookies", "")!!.startsWith("session="))
 
-        a.signIn("kid@example.org")
+        val childCookie = SessionCookieJar.cookieHeader(NetworkClient.baseUrl())
+        childWithParent("other-kid@example.org")
+        a.signIn("other-kid@example.org")
         assertEquals(app.getString(R.string.oauth_err_parent_only), a.error())
         assertTrue(openedScreens().isEmpty())
         assertEquals("child", prefs.getString("user_mode", null))
         assertEquals("kid@example.org", prefs.getString("logged_username", null))
+        assertEquals(childCookie, SessionCookieJar.cookieHeader(NetworkClient.baseUrl()))
 
         a.finish()
         controller.pause().stop().destroy()
