@@ -2,6 +2,7 @@ package backend
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.net.URLEncoder
 import java.util.Base64
 
 /**
@@ -40,7 +41,7 @@ object AuthRoutes {
             val owner = state.user(state.devices[device])
             if (owner != null && owner.role == "parent") {
                 throw HttpError(409, "Устройство привязано к родителю",
-                    mapOf("X-Relink-Refused" to "parent_phone", "X-Relink-Owner" to owner.username))
+                    mapOf("X-Relink-Refused" to "parent_phone", "X-Relink-Owner" to URLEncoder.encode(owner.username, "UTF-8")))
             }
             if (owner != null && owner.id != u.id) throw HttpError(409, "Устройство привязано к другому ребёнку")
             state.devices[device] = u.id
