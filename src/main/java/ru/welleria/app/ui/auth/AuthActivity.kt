@@ -25,6 +25,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -154,7 +155,7 @@ class AuthActivity : BaseActivity() {
                 .requestIdToken(getString(R.string.google_web_client_id).trim())
                 .requestEmail()
                 .build()
-            // Set before the Google UI opens. The failure paths clear it again through
+            // Set before the Google UI opens. Every result clears it again through
             // refreshLockOverlay.
             GoogleUiState.externalUiActive = true
             signInLauncher.launch(GoogleSignIn.getClient(this, options).signInIntent)
@@ -201,8 +202,8 @@ class AuthActivity : BaseActivity() {
         }
 
         // Re-validates a stored session through /api/me. Network-type failures fall back to the
-        // cached role so the user can go on offline. Any other failure clears the local session
-        // and the form stays visible.
+        // cached role so the user can go on offline. Any other failure, but the screen closing,
+        // clears the local session and the form stays visible.
         lifecycleScope.launch {
             val prefs = getSharedPreferences("inlo_prefs", MODE_PRIVATE)
             if (intent.getBooleanExtra("parent_login_on_child", false) ||
@@ -210,6 +211,8 @@ class AuthActivity : BaseActivity() {
             ) return@launch
             try {
                 proceedAfterOAuth()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (isTransient(e)) navigateFromStoredSessionOffline() else clearLocalSession(describeAuthError(e))
             }
@@ -226,6 +229,8 @@ class AuthActivity : BaseActivity() {
                     .remove("child_session_backup_username")
                     .remove("child_session_backup_mode")
                     .remove("child_session_backup_cookies")
+                    .remove("child_session_backup_inlo_user_id")
+                    .remove("child_session_backup_inlo_user_id_updated_at_ms")
                     .apply()
             }
         }
@@ -519,6 +524,8 @@ class AuthActivity : BaseActivity() {
                 withContext(Dispatchers.IO) { NetworkClient.linkChildDevice(applicationContext) }
 
                 showStatusMessage(getString(R.string.status_device_linked))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Без привязки устройства вход не завершаем: показываем понятную причину.
                 Log.e("AuthActivity", "linkChildDevice (inlo_user_id) failed, блокируем завершение входа", e)
@@ -748,6 +755,7 @@ class AuthActivity : BaseActivity() {
     fun handleSignInAccount(account: GoogleSignInAccount?) {
         val idToken = account?.idToken
         if (!idToken.isNullOrBlank()) {
+            refreshLockOverlay()
             // Parent registration is requested only when both "new account" and "parent" are
             // chosen. Signing in to an existing account sends false.
             val isParentLogin = binding.authNewAccountRadio.isChecked && binding.authParentCheck.isChecked
@@ -759,6 +767,8 @@ class AuthActivity : BaseActivity() {
                         performAuthRequest { NetworkClient.api().googleAuth(idToken, isParentLogin) }
                     }
                     proceedAfterOAuth()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     val message = describeAuthError(e)
                     clearLocalSession(message)

@@ -69,7 +69,8 @@ class PolicyLockActivity : BaseActivity() {
     override fun onDestroy() {
         // Clears the shared registration only if it still points at this instance, so destroying
         // an older instance never unregisters a newer one.
-        if (CoroutineLauncher.currentLockActivity?.get() === this) {
+        val registered = CoroutineLauncher.currentLockActivity?.get() === this
+        if (registered) {
             CoroutineLauncher.currentLockActivity = null
             CoroutineLauncher.isLockActivityVisible = false
         }
@@ -85,7 +86,9 @@ class PolicyLockActivity : BaseActivity() {
             overlay.applyServerMessageFromLock(false, null)
         }
         lockOverlay = null
-        lockController?.let { ctrl ->
+        // The shared lock state is left to a newer instance, and to the one that a configuration
+        // change recreates.
+        lockController?.takeIf { registered && !isChangingConfigurations }?.let { ctrl ->
             ctrl.overlay = null
             // Сбрасываем общее состояние блокировки; монитор останавливаем,
             // только если блокировка была активна.

@@ -1,12 +1,14 @@
 package ru.welleria.app.ui.setup;
 
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -143,6 +145,18 @@ public final class E2ESetupActivity extends BaseActivity {
         setupDefaultMode(this, prefs);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The seed that displaySeed copied leaves the clipboard when the setup screen closes.
+        ClipboardManager cm = (ClipboardManager) getSystemService("clipboard");
+        ClipDescription clip = cm == null ? null : cm.getPrimaryClipDescription();
+        if (isFinishing() && clip != null && "inlo_e2e_seed_b64".equals(String.valueOf(clip.getLabel()))) {
+            if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip();
+            else cm.setPrimaryClip(ClipData.newPlainText("", ""));
+        }
+        super.onDestroy();
+    }
+
     // ── Вспомогательные методы ────────────────────────────────────────────────
 
     public static final void showOnlyView(View panelDefault, View choiceDefault, View choiceParanoid, View choiceLimited, View panelLimited, View target) {
@@ -238,7 +252,12 @@ public final class E2ESetupActivity extends BaseActivity {
             ClipboardManager cm = (ClipboardManager) activity.getSystemService("clipboard");
             // Clipboard errors are ignored; the seed stays visible in seedView.
             if (cm != null) {
-                cm.setPrimaryClip(ClipData.newPlainText("inlo_e2e_seed_b64", seedBase64));
+                ClipData clip = ClipData.newPlainText("inlo_e2e_seed_b64", seedBase64);
+                // Marked sensitive, so clipboard previews and history do not show the seed.
+                PersistableBundle extras = new PersistableBundle();
+                extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
+                clip.getDescription().setExtras(extras);
+                cm.setPrimaryClip(clip);
             }
         } catch (Exception clipError) {}
     }

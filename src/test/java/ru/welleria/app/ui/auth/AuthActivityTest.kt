@@ -88,6 +88,10 @@ class AuthActivityTest {
         childWithParent("kid@example.org")
         start().signIn("kid@example.org")
         assertEquals(listOf("ChildHomeActivity"), openedScreens())
+        assertFalse(GoogleUiState.externalUiActive)
+        Robolectric.buildActivity(AuthActivity::class.java).create().destroy() // closed during the check
+        AppHost.settle()
+        assertEquals("kid@example.org", prefs.getString("logged_username", null))
         prefs.edit().putBoolean("child_has_parent_cached", false).commit()
         startAndWait()
         assertEquals(listOf("ChildHomeActivity"), openedScreens())
@@ -226,6 +230,7 @@ class AuthActivityTest {
             Intent().putExtra("googleSignInAccount", Bundle().apply { putString("idToken", "not-a-jwt") }))
         idleUntil { a.binding.authErrorSummary.isShown }
         assertEquals("Некорректный Google ID token", a.error())
+        assertFalse(GoogleUiState.externalUiActive)
         a.signIn("mama@example.org", expiresInSec = -60)
         assertEquals(app.getString(R.string.auth_err_unauthorized_host, "localhost"), a.error())
     }

@@ -118,26 +118,37 @@ class PolicyLockActivityTest {
     }
 
     @Test
-    fun destroyClearsTheLockStateAndOnlyTheRegisteredScreenUnregisters() {
+    fun onlyTheRegisteredScreenClosingClearsTheLockStateAndARotationKeepsIt() {
         cache(locked = true)
         DeviceMonitorService.refreshLock(app, null)
         val older = Robolectric.buildActivity(PolicyLockActivity::class.java).setup()
         val newer = Robolectric.buildActivity(PolicyLockActivity::class.java).setup()
         val monitor = LockController.instance!!.monitor!!
+        val payload = CoroutineLauncher.currentLockPayload
         CoroutineLauncher.lockPreviewJpeg = ByteArray(1)
         assertTrue(monitor.running)
 
         older.destroy()
         assertSame(newer.get(), CoroutineLauncher.currentLockActivity?.get())
+        assertEquals(payload, CoroutineLauncher.currentLockPayload)
+        assertTrue(monitor.running)
+
+        newer.recreate()
+        assertFalse(newer.get().isFinishing)
+        assertSame(newer.get(), CoroutineLauncher.currentLockActivity?.get())
+        assertEquals(payload, CoroutineLauncher.currentLockPayload)
+
+        newer.get().finish()
+        newer.pause().stop().destroy()
+        assertNull(CoroutineLauncher.currentLockActivity)
+        assertFalse(CoroutineLauncher.isLockActivityVisible)
         assertNull(CoroutineLauncher.currentLockPayload)
         assertNull(CoroutineLauncher.lockPreviewJpeg)
         assertFalse(monitor.running)
 
         // Without a payload the monitor is left alone.
         monitor.start()
-        newer.destroy()
-        assertNull(CoroutineLauncher.currentLockActivity)
-        assertFalse(CoroutineLauncher.isLockActivityVisible)
+        Robolectric.buildActivity(PolicyLockActivity::class.java).setup().destroy()
         assertTrue(monitor.running)
         monitor.stop()
     }

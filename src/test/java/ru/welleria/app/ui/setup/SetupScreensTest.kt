@@ -2,6 +2,7 @@ package ru.welleria.app.ui.setup
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
@@ -131,13 +132,17 @@ class SetupScreensTest {
 
     @Test
     fun aSeedIsStoredAsThePrivateKeyShownAndCopiedUnlessItCannotBeStored() {
-        val a = open(true)
+        val screen = Robolectric.buildActivity(E2ESetupActivity::class.java,
+            Intent(app, E2ESetupActivity::class.java).putExtra("show_mode_choice", true)).setup()
+        val a = screen.get()
         a.click(2131230845, 2131230850, 2131230847)
         val seed = a.text(status)
         assertEquals(seed, secure.getString("identity_priv_b64", null))
         assertArrayEquals(publicKeyOf(b64(seed)), b64(secure.getString("identity_pub_b64", null)))
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        val clip = clipboard.primaryClip!!
         assertEquals(seed, clip.getItemAt(0).text.toString())
+        assertTrue(clip.description.extras!!.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE))
         assertTrue(a.enabled(2131230849))
 
         val input = a.findViewById<EditText>(2131231191)
@@ -165,6 +170,11 @@ class SetupScreensTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Seed не удалось записать"))
         assertEquals(app.getString(R.string.e2e_generate_hint), a.text(status))
         assertFalse(a.enabled(2131230849))
+
+        // the copied seed leaves the clipboard with the screen
+        a.finish()
+        screen.destroy()
+        assertNull(clipboard.primaryClip?.getItemAt(0)?.text?.takeIf { it.isNotEmpty() })
     }
 
     @Test
