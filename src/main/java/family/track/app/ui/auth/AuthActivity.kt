@@ -63,6 +63,7 @@ import javax.net.ssl.SSLHandshakeException
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
@@ -148,6 +149,7 @@ class AuthActivity : ea9() {
 
     val vkAuthCallback = object : VKIDAuthCallback {
         override fun onAuth(accessToken: AccessToken) {
+            hideGoogleOverlay()
             startLoginFlow()
         }
 
@@ -677,11 +679,13 @@ class AuthActivity : ea9() {
 
         if (response.role == "child") {
             showMessage(getString(2131886357))
-            // For a child, linking the device is required. On any failure the stored session is
-            // wiped and an IOException ends the login with the summary text.
+            // For a child, linking the device is required. On any failure but the screen closing,
+            // the stored session is wiped and an IOException ends the login with the summary text.
             try {
                 withContext(Dispatchers.IO) { ApiClient.api().linkChildDevice(response.id) }
                 showMessage(getString(2131886358))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "linkChildDevice (inlo_user_id) failed, блокируем завершение входа", e)
                 val details: String = if (e is HttpException) {
@@ -1014,6 +1018,7 @@ class AuthActivity : ea9() {
                 "Режим Google: loginOnly=${flags.loginOnly}, registerAsParent=${flags.registerAsParent}, " +
                     "registerAsChild=${flags.registerAsChild}",
             )
+            hideGoogleOverlay()
             showLoading(true)
             logSessionEvent(getString(2131886353))
             lifecycleScope.launch {
@@ -1323,8 +1328,8 @@ class AuthActivity : ea9() {
             .requestEmail()
             .build()
         val client = GoogleSignIn.getClient(this, gso)
-        // The external-auth state set here is cleared on every failure path through
-        // hideGoogleOverlay() and ApiClient.endExternalAuth().
+        // The external-auth state set here is cleared through hideGoogleOverlay() when the result
+        // arrives, and on every failure path also through ApiClient.endExternalAuth().
         ExternalAuthUi.inProgress = true
         ApiClient.beginExternalAuth()
         DeviceMonitorService.requestLockOverlayRefreshFromWindow(this)
@@ -1407,7 +1412,10 @@ class AuthActivity : ea9() {
                     YandexAuthSdk.create(YandexAuthOptions(this)).contract,
                 ) { result ->
                     when (result) {
-                        is YandexAuthResult.Success -> startLoginFlow()
+                        is YandexAuthResult.Success -> {
+                            hideGoogleOverlay()
+                            startLoginFlow()
+                        }
                         is YandexAuthResult.Failure -> {
                             Log.w(TAG, "Yandex Login failed", result.exception)
                             ApiClient.endExternalAuth()
@@ -1438,8 +1446,8 @@ class AuthActivity : ea9() {
         binding.backButton.setOnClickListener { showChoiceScreen() }
         binding.registerButton.setOnClickListener { startLoginFlow() }
         binding.loginButton.setOnClickListener { showLoginScreen() }
-        binding.loginSubmitButton.setOnClickListener { showPasswordResetDialog(readLoginInput() ?: "", null, false) }
-        binding.loginForgotPassword.setOnClickListener { showChoiceScreen() }
+        binding.loginSubmitButton.setOnClickListener { startLoginFlow() }
+        binding.loginForgotPassword.setOnClickListener { showPasswordResetDialog(readLoginInput() ?: "", null, false) }
         binding.pairCodeButton.visibility = View.GONE
         binding.pairCodeButton.setOnClickListener { showChoiceScreen() }
         binding.errorPanel.pairCodeButton.setOnClickListener { hideAuthButtons() }
@@ -1759,8 +1767,11 @@ class AuthActivity : ea9() {
     }
 
     suspend fun logoutAndAbort() {
-        withContext(Dispatchers.IO) { ApiClient.api().logout() }
-        abortParentLoginOnChild()
+        try {
+            withContext(Dispatchers.IO) { ApiClient.api().logout() }
+        } finally {
+            abortParentLoginOnChild()
+        }
     }
 
     fun parseErrorDetail(root: JsonObject): String {

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import backend.BackendUser
+import backend.OtherAuthRoutes
 import com.vk.id.AccessToken
 import com.yandex.authsdk.YandexAuthSdk
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -39,6 +40,7 @@ import ru.welleria.app.InloApplication
 import ru.welleria.app.R
 import unnamed.AuthFlow
 import unnamed.BaseUrlRegistry
+import unnamed.ExternalAuthUi
 import unnamed.NetworkClient
 import unnamed.id
 import java.io.IOException
@@ -105,6 +107,11 @@ class OtherAuthScreenTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(b.choiceLayout.visibility, b.loginLayout.visibility))
         b.backButton.performClick()
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(b.choiceLayout.visibility, b.loginLayout.visibility))
+
+        b.loginButton.performClick()
+        signedIn(user("kid", "child"))
+        b.loginSubmitButton.performClick() // a login attempt
+        until { a.isFinishing }
     }
 
     @Test
@@ -159,7 +166,7 @@ class OtherAuthScreenTest {
     fun passwordResetDialogAsksForALoginAndGoesBackToIdle() {
         val a = launch()
         a.binding.loginButton.performClick()
-        a.binding.loginSubmitButton.performClick()
+        a.binding.loginForgotPassword.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as id
         val login = dialog.findViewById<android.widget.EditText>(R.id.loginInput)!!
@@ -184,6 +191,7 @@ class OtherAuthScreenTest {
         until { synchronized(state) { state.devices[device()] } == kid.id }
         synchronized(state) { kid.avatarUrl = "https://img/kid.png" } // only the sync after the link sees it
         until { a.isFinishing }
+        assertFalse(ExternalAuthUi.inProgress)
         runBlocking { app.appScope.coroutineContext[Job]!!.children.toList().joinAll() }
         assertEquals(listOf("child", "kid", "https://img/kid.png"), listOf("user_mode", "logged_username", "user_avatar_url").map { prefs.getString(it, null) })
         assertEquals(kid.id, prefs.getInt("inlo_user_id", 0))
@@ -201,6 +209,7 @@ class OtherAuthScreenTest {
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, Intent().putExtra(YandexAuthSdk.EXTRA_TOKEN, "ya-token"))
         val panel = a.binding.errorPanel
         until { panel.messageText.visibility == View.VISIBLE }
+        assertFalse(ExternalAuthUi.inProgress)
         assertEquals(a.getString(R.string.alt_auth_link_hint_409_parent_phone), text(panel.messageText))
         assertEquals(View.VISIBLE, panel.pairCodeButton.visibility)
         val details = a.getString(R.string.alt_auth_link_err_409_parent_phone_owner, "mom")
@@ -222,6 +231,7 @@ class OtherAuthScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         AppHost.answerGoogleSignIn(a, "mom@mail.ru")
         until { a.isFinishing }
+        assertFalse(ExternalAuthUi.inProgress)
         assertEquals(mom.id, synchronized(state) { state.devices[device()] })
         assertEquals("parent", prefs.getString("user_mode", null))
     }
@@ -288,6 +298,18 @@ class OtherAuthScreenTest {
         assertEquals(childCookie, cookies.getCookie(url))
         assertEquals(1, synchronized(state) { state.sessions.size }) // the stranger's session is ended
         assertEquals("child", prefs.getString("user_mode", null))
+
+        // the logout's connection drops: the child session is put back all the same
+        BackendServer.route("POST", "/api/auth/logout") { error("connection lost") }
+        try {
+            val b = launch(parentLoginOnChild = true)
+            signedIn(user("dad2", "parent"))
+            b.vkAuthCallback.onAuth(AccessToken("vk-token"))
+            until { prefs.getString("child_session_backup_username", null) == null }
+            assertEquals(childCookie, cookies.getCookie(url))
+        } finally {
+            OtherAuthRoutes.register(BackendServer)
+        }
     }
 
     @Test
