@@ -4,12 +4,13 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 
 /** Drives the code dialog's status, server message, login error, busy state and resend wait. */
 class CodeDialogController(
     context: Context,
     private val binding: DialogCodeBinding,
-    private val dialog: id,
+    private val dialog: AlertDialog,
 ) {
     private var busy = false
     private var resendWaiting = false
@@ -53,6 +54,6 @@ class CodeDialogController(
         binding.loginInput.isEnabled = !busy
         binding.codeInput.isEnabled = !busy
         binding.sendCodeButton.isEnabled = !busy && !resendWaiting
-        dialog.c(DialogInterface.BUTTON_POSITIVE)?.isEnabled = !busy
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = !busy
     }
 }

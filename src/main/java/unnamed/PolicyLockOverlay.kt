@@ -64,7 +64,7 @@ class PolicyLockOverlay(private val activity: Activity, val root: View) {
         engProgressText.visibility = if (pending) View.VISIBLE else View.GONE
     }
 
-    fun applyEngineeringScreenshot(screenshot: p?) {
+    fun applyEngineeringScreenshot(screenshot: DrawableFactory?) {
         val drawable = screenshot?.invoke()
         engScreenshotImage.setImageDrawable(drawable)
         engScreenshotImage.visibility = if (drawable != null) View.VISIBLE else View.GONE

@@ -2,7 +2,7 @@ package ru.welleria.app.sync
 
 import ru.welleria.app.network.models.AdminDeviceUnlockPinItem
 import ru.welleria.app.network.models.UnlockPinItem
-import unnamed.un3
+import com.google.gson.annotations.SerializedName
 
 /**
  * Локальный кэш pin-кодов разблокировки родителя.
@@ -14,9 +14,9 @@ class ParentUnlockPinLocalStore {
      * @param onDevicePins — pin'ы этого устройства.
      */
     data class Entry(
-        @un3("admin_pins") val adminPins: List<AdminDeviceUnlockPinItem> = emptyList(),
-        @un3("on_device_pins") val onDevicePins: List<UnlockPinItem> = emptyList(),
-        @un3("updated_at_ms") val updatedAtMs: Long = 0L
+        @SerializedName("admin_pins") val adminPins: List<AdminDeviceUnlockPinItem> = emptyList(),
+        @SerializedName("on_device_pins") val onDevicePins: List<UnlockPinItem> = emptyList(),
+        @SerializedName("updated_at_ms") val updatedAtMs: Long = 0L
     )
 
     companion object

@@ -1,5 +1,6 @@
 package family.track.app.ui.auth
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -17,6 +18,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
@@ -77,6 +79,7 @@ import unnamed.ActivityAuthBinding
 import unnamed.ApiClient
 import unnamed.AuthFlow
 import unnamed.AuthModeFlags
+import unnamed.BaseComposeActivity
 import unnamed.ChildAccountSwitcher
 import unnamed.ChildSessionBackup
 import unnamed.CodeDialogController
@@ -91,11 +94,8 @@ import unnamed.SessionCookies
 import unnamed.SetupStepKeys
 import unnamed.StartupTrace
 import unnamed.SyncScheduler
-import unnamed.ea9
-import unnamed.id
-import unnamed.ux4
 
-class AuthActivity : ea9() {
+class AuthActivity : BaseComposeActivity() {
     lateinit var binding: ActivityAuthBinding
     var childSwitchDone = false
     var pairCodeMode: Boolean = false
@@ -214,7 +214,7 @@ class AuthActivity : ea9() {
             dialogBinding.codeSection.visibility = View.GONE
             val response = lastResponse
             controller.setServerMessage(response?.message)
-            val cancelButton = dialog.c(-2)
+            val cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
             controller.sendCodeView()?.visibility = View.GONE
             if (response == null) {
                 controller.statusView()?.setText(2131892344)
@@ -238,7 +238,7 @@ class AuthActivity : ea9() {
             dialogBinding.codeSection.visibility = View.GONE
             val response = lastResponse
             controller.setServerMessage(response?.message)
-            val cancelButton = dialog.c(-2)
+            val cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
             if (response == null) {
                 controller.statusView()?.setText(2131892344)
                 controller.statusView()?.visibility = View.VISIBLE
@@ -281,7 +281,7 @@ class AuthActivity : ea9() {
                 controller.statusView()?.setText(2131892332)
                 controller.statusView()?.visibility = View.VISIBLE
                 controller.sendCodeView()?.visibility = View.VISIBLE
-                dialog.c(-2)?.visibility = View.VISIBLE
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.visibility = View.VISIBLE
                 controller.startResendTimer(response.resendAfterSec ?: 60)
                 codeInput.requestFocus()
                 return
@@ -318,7 +318,7 @@ class AuthActivity : ea9() {
             controller.statusView()?.setText(2131889564)
             controller.statusView()?.visibility = View.VISIBLE
             controller.sendCodeView()?.visibility = View.VISIBLE
-            dialog.c(-2)?.visibility = View.VISIBLE
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.visibility = View.VISIBLE
             controller.startResendTimer(response.resendAfterSec ?: 60)
             codeInput.requestFocus()
         }
@@ -356,7 +356,7 @@ class AuthActivity : ea9() {
         }
 
         dialog.setOnShowListener {
-            dialog.c(-1)?.setOnClickListener { submitLogin() }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener { submitLogin() }
             controller.sendCodeView()?.setOnClickListener { requestCode(sendCodeOnShow) }
         }
         // Editing the login discards the previous server answer, so its status is not shown for a
@@ -398,7 +398,7 @@ class AuthActivity : ea9() {
 
         dialog.setOnShowListener {
             showCodeSent(response)
-            dialog.c(-1)?.setOnClickListener {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener {
                 // The code is trimmed, and a cleared field is passed on as "".
                 val code = dialogBinding.codeInput.text?.toString()?.trim() ?: ""
                 lifecycleScope.launch { onCodeEntered(code) }
@@ -1000,12 +1000,11 @@ class AuthActivity : ea9() {
         return null
     }
 
-    fun buildCodeDialog(titleRes: Int, dialogBinding: DialogCodeBinding): id {
-        val builder = ux4(this, 0)
-        builder.n(titleRes)
-        val configured = builder.o(dialogBinding.root).l(2131892344, null)
-        configured.k()
-        return configured.j(android.R.string.cancel, null).create()
+    fun buildCodeDialog(titleRes: Int, dialogBinding: DialogCodeBinding): AlertDialog {
+        val builder = AlertDialog.Builder(this, 0)
+        builder.setTitle(titleRes)
+        val configured = builder.setView(dialogBinding.root).setPositiveButton(2131892344, null)
+        return configured.setNegativeButton(android.R.string.cancel, null).create()
     }
 
     fun handleGoogleAccount(account: GoogleSignInAccount?) {

@@ -11,9 +11,9 @@ import unnamed.BaseActivity
 import unnamed.CoroutineLauncher
 import unnamed.LockController
 import unnamed.PolicyLockOverlay
-import unnamed.kq
-import unnamed.p
-import unnamed.y20
+import unnamed.LockScreenAction
+import unnamed.DrawableFactory
+import unnamed.LockBackCallback
 
 /**
  * Полноэкранный activity-оверлей блокировки устройства.
@@ -34,7 +34,7 @@ class PolicyLockActivity : BaseActivity() {
 
         val overlay = PolicyLockOverlay(this, view).apply {
             logTag = "PolicyLock"
-            onOpenMarketplace = kq(this@PolicyLockActivity, 18)
+            onOpenMarketplace = LockScreenAction(this@PolicyLockActivity, 18)
         }
         lockOverlay = overlay
 
@@ -49,7 +49,7 @@ class PolicyLockActivity : BaseActivity() {
         controller.useOverlay(overlay)
         lockController = controller
 
-        onBackPressedDispatcher.addCallback(this, y20(this, 7))
+        onBackPressedDispatcher.addCallback(this, LockBackCallback(this, 7))
 
         // Регистрируем себя как активный Activity и рисуем текущее состояние.
         CoroutineLauncher.currentLockActivity = WeakReference(this)
@@ -143,7 +143,7 @@ class PolicyLockActivity : BaseActivity() {
         // every refresh binds this overlay again.
         lockController?.useOverlay(overlay)
         overlay.applyPolicyPayload(p)
-        overlay.applyEngineeringScreenshot(CoroutineLauncher.lockEngScreenshot?.let { p(it, 19, this) })
+        overlay.applyEngineeringScreenshot(CoroutineLauncher.lockEngScreenshot?.let { DrawableFactory(it, 19, this) })
         // The status key is passed only while engineering work is pending; otherwise the progress
         // is cleared with null.
         if (CoroutineLauncher.lockEngPending) {

@@ -1,11 +1,13 @@
 package family.track.app.ui.auth
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.CookieManager
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
@@ -42,7 +44,6 @@ import unnamed.AuthFlow
 import unnamed.BaseUrlRegistry
 import unnamed.ExternalAuthUi
 import unnamed.NetworkClient
-import unnamed.id
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
@@ -168,16 +169,16 @@ class OtherAuthScreenTest {
         a.binding.loginButton.performClick()
         a.binding.loginForgotPassword.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as id
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val login = dialog.findViewById<android.widget.EditText>(R.id.loginInput)!!
-        val confirm = dialog.c(-1)!!
+        val confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE)!!
         confirm.performClick()
         assertEquals(a.getString(R.string.alt_auth_reset_login_required), login.error)
         login.setText("Mom@Mail.ru")
         confirm.performClick()
         until { confirm.isEnabled }
         assertNull(login.error)
-        assertEquals(View.VISIBLE, dialog.c(-2)!!.visibility)
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE)!!.visibility)
     }
 
     @Test

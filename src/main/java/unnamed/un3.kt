@@ -1,3 +1,0 @@
-package unnamed
-
-typealias un3 = com.google.gson.annotations.SerializedName
