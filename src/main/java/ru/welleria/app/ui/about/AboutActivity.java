@@ -8,6 +8,9 @@ import android.provider.Settings;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.WindowInsetsHelper;
 import unnamed.BaseActivity;
 import unnamed.ComposeHost;
@@ -15,9 +18,7 @@ import unnamed.ServiceLocator;
 import unnamed.AboutContent;
 import unnamed.ComposableLambda;
 import unnamed.InfoItem;
-import unnamed.StringUtils;
 import unnamed.AboutInfo;
-import unnamed.ListUtils;
 
 /**
  * «О программе» — информация о приложении.
@@ -78,7 +79,7 @@ public final class AboutActivity extends BaseActivity {
             if (!isNotBlank(server)) server = "—";
 
             // Zero or a negative id is shown as a dash, both for this user and for the child.
-            ArrayList items = ListUtils.toArrayList(
+            ArrayList items = CollectionsKt.arrayListOf(
                     new InfoItem("Логин", logged),
                     new InfoItem("Режим", userMode),
                     new InfoItem("inlo_user_id", inloUserId > 0 ? String.valueOf(inloUserId) : "—"),
@@ -107,11 +108,11 @@ public final class AboutActivity extends BaseActivity {
 
     /** Обрезает пробелы по краям; null превращается в пустую строку. */
     private static String trim(String value) {
-        return value != null ? StringUtils.trim(value).toString() : "";
+        return value != null ? StringsKt.trim(value).toString() : "";
     }
 
     private static boolean isNotBlank(String value) {
-        return !StringUtils.isBlank(value);
+        return !StringsKt.isBlank(value);
     }
 
     /**

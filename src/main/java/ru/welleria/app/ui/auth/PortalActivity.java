@@ -15,9 +15,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -26,7 +30,10 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 import ru.welleria.app.network.models.CheckResponse;
 import ru.welleria.app.service.DeviceMonitorService;
@@ -35,13 +42,9 @@ import ru.welleria.app.ui.main.MainActivity;
 import ru.welleria.app.ui.setup.E2ESetupActivity;
 
 import unnamed.ContextUtils;
-import unnamed.GsonHelper;
-import unnamed.CollectionsJoinKt;
 import unnamed.AppLogSink;
 import unnamed.ActionBarWrapper;
-import unnamed.StringConcatKt;
 import unnamed.DispatcherHolder;
-import unnamed.SnackbarUtils;
 import unnamed.CoroutineLauncher;
 import unnamed.CoroutineScopeBuilder;
 import unnamed.DeviceRepository;
@@ -50,16 +53,12 @@ import unnamed.AccessibilityDialogListener;
 import unnamed.ParentInvitesCoroutine;
 import unnamed.TickerRunnable;
 import unnamed.DebugInfoBuilder;
-import unnamed.ContextColorHelper;
 import unnamed.BaseActivity;
-import unnamed.ServiceStarter;
 import unnamed.AlertDialogParams;
 import unnamed.CoroutineDispatcherType;
 import unnamed.CoroutineContextType;
 import unnamed.AlertDialogBuilder;
 import unnamed.DispatcherProvider;
-import unnamed.StringUtils;
-import unnamed.EmptyListHolder;
 import unnamed.CoroutineScopesKt;
 import unnamed.JobHandle;
 import unnamed.CacheService;
@@ -68,7 +67,6 @@ import unnamed.UnlockStatus;
 import unnamed.ViewPostRunnable;
 import unnamed.KotlinIntrinsicsKt;
 import unnamed.TimeUtils;
-import unnamed.StringsReplaceKt;
 import unnamed.DeviceCacheEntry;
 import unnamed.ScheduleFormatter;
 
@@ -154,13 +152,13 @@ public final class PortalActivity extends BaseActivity {
         String androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
         String model = Build.MODEL;
         model.getClass();
-        String cleanModel = StringsReplaceKt.replace(model, " ", "_");
-        return StringConcatKt.joinParts(cleanModel, "_", androidId == null ? "unknown" : androidId);
+        String cleanModel = model.replace(" ", "_");
+        return cleanModel + "_" + (androidId == null ? "unknown" : androidId);
     }
 
     public static final void startDeviceMonitor(PortalActivity activity) {
         Intent svcIntent = new Intent(activity, DeviceMonitorService.class);
-        ServiceStarter.startService(activity, svcIntent);
+        ContextCompat.startForegroundService(activity, svcIntent);
     }
 
     /**
@@ -208,12 +206,12 @@ public final class PortalActivity extends BaseActivity {
             bar.titleSet = true;
             Toolbar toolbar = bar.toolbar;
             bar.title = title;
-            // Bit 8 is ActionBar.DISPLAY_SHOW_TITLE. Without it the title is only stored on the
-            // bar and is not pushed to the toolbar.
-            if ((bar.displayOptions & 8) != 0) {
+            // Without DISPLAY_SHOW_TITLE the title is only stored on the bar and is not pushed to
+            // the toolbar.
+            if ((bar.displayOptions & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
                 toolbar.setTitle(title);
                 if (bar.titleSet) {
-                    SnackbarUtils.showSnackbar(toolbar.getRootView(), title);
+                    ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), title);
                 }
             }
         }
@@ -553,7 +551,7 @@ public final class PortalActivity extends BaseActivity {
             if (logoutButton == null) KotlinIntrinsicsKt.throwUninitialized("portalLogoutButton");
             String backupUsername = prefs.getString("child_session_backup_username", null);
             int logoutText;
-            if (backupUsername != null && !StringUtils.isBlank(backupUsername)) {
+            if (backupUsername != null && !StringsKt.isBlank(backupUsername)) {
                 logoutText = ru.welleria.app.R.string.switch_back_login;
             } else {
                 logoutText = ru.welleria.app.R.string.sign_out_action;
@@ -570,7 +568,7 @@ public final class PortalActivity extends BaseActivity {
             isSwitchable = false;
         } else {
             String backupUsername = prefs.getString("child_session_backup_username", null);
-            isSwitchable = backupUsername != null && !StringUtils.isBlank(backupUsername);
+            isSwitchable = backupUsername != null && !StringsKt.isBlank(backupUsername);
         }
         vis = isSwitchable ? View.VISIBLE : View.GONE;
         v.setVisibility(vis);
@@ -625,7 +623,7 @@ public final class PortalActivity extends BaseActivity {
             String noData = getString(ru.welleria.app.R.string.portal_server_status_no_data);
             v.setText(noData);
 
-            int gray = ContextColorHelper.getColor(this, android.R.color.darker_gray);
+            int gray = ContextCompat.getColor(this, android.R.color.darker_gray);
 
             GradientDrawable dot = new GradientDrawable();
             // Shape 1 is GradientDrawable.OVAL, which gives a round status dot.
@@ -662,7 +660,7 @@ public final class PortalActivity extends BaseActivity {
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append(mins).append(" мин. ").append(secsPart);
-                    timeStr = StringConcatKt.appendParts(sb, " сек.", ago);
+                    timeStr = sb.append(" сек.").append(ago).toString();
                 }
             } else if (seconds < 86400) {
                 long hours = seconds / 3600;
@@ -682,7 +680,7 @@ public final class PortalActivity extends BaseActivity {
                 if (parts.isEmpty()) {
                     parts.add("0с");
                 }
-                timeStr = CollectionsJoinKt.joinToString(parts, " ", null, null, null, 62).concat(ago);
+                timeStr = String.join(" ", parts).concat(ago);
             } else {
                 // From one day up, the days always appear and the non-zero smaller units follow,
                 // e.g. 90061 gives "1дн 1ч 1м 1с".
@@ -725,7 +723,7 @@ public final class PortalActivity extends BaseActivity {
             else if (elapsedMs <= 300000) colorRes = android.R.color.holo_orange_dark;
             else colorRes = android.R.color.holo_red_dark;
 
-            int statusColor = ContextColorHelper.getColor(this, colorRes);
+            int statusColor = ContextCompat.getColor(this, colorRes);
 
             GradientDrawable bgDrawable = new GradientDrawable();
             bgDrawable.setShape(1);
@@ -821,7 +819,7 @@ public final class PortalActivity extends BaseActivity {
         statusText2 = portalUnlockStatusText;
         if (statusText2 == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockStatusText");
         // A blank status text hides the line instead of leaving an empty gap.
-        boolean isVisible = !StringUtils.isBlank(statusTextStr);
+        boolean isVisible = !StringsKt.isBlank(statusTextStr);
         statusText2.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
         TextView scheduleContent2 = portalScheduleContentText;
@@ -830,7 +828,7 @@ public final class PortalActivity extends BaseActivity {
 
         // A null or blank sleep text hides the sleep line.
         String sleepStr = status.sleepText;
-        if (sleepStr != null && !StringUtils.isBlank(sleepStr)) {
+        if (sleepStr != null && !StringsKt.isBlank(sleepStr)) {
             TextView sleepInfo2 = portalSleepInfoText;
             if (sleepInfo2 == null) KotlinIntrinsicsKt.throwUninitialized("portalSleepInfoText");
             sleepInfo2.setText(sleepStr);
@@ -944,11 +942,11 @@ public final class PortalActivity extends BaseActivity {
         // from its own preferences file.
         if (!bonusActive) {
             SharedPreferences prefs2 = getApplicationContext().getSharedPreferences("inlo_unlock_pin_local", 0);
-            GsonHelper gson = new GsonHelper();
+            Gson gson = new Gson();
             String jsonStr = prefs2.getString("pins", null);
             // A missing key, null JSON or an unparsable value all count as zero PINs. Parse errors
             // are swallowed, so a corrupt store cannot break this refresh.
-            List list = EmptyListHolder.EMPTY_LIST;
+            List list = Collections.emptyList();
             if (jsonStr != null) {
                 try {
                     List parsed = (List) gson.fromJson(jsonStr, new UnlockPinLocalStore$loadPins$type$1().getType());

@@ -7,13 +7,13 @@ import android.text.method.LinkMovementMethod;
 import android.widget.Button;
 import android.widget.TextView;
 
+import kotlin.text.StringsKt;
+
 import ru.welleria.app.ui.auth.PortalActivity;
 
 import unnamed.AppRouteListener;
 import unnamed.ServiceLocator;
 import unnamed.BaseActivity;
-import unnamed.StringUtils;
-import unnamed.PathUtils;
 import unnamed.ActivityBackCallback;
 
 /**
@@ -33,18 +33,18 @@ public final class DeviceOwnerInfoActivity extends BaseActivity {
 
         String baseUrl = ServiceLocator.baseUrl();
         // Trailing slashes are removed before the paths, which begin with '/', are appended.
-        String stripTrailing = StringUtils.stripTrailing(baseUrl, '/');
-        String joinPath = PathUtils.join(stripTrailing, "/install");
-        String joinPath2 = PathUtils.join(stripTrailing, "/download/set_device_owner.ps1");
-        String joinPath3 = PathUtils.join(stripTrailing, "/download/remove_device_owner.ps1");
+        String serverBase = StringsKt.trimEnd(baseUrl, '/');
+        String installUrl = serverBase + "/install";
+        String setOwnerScriptUrl = serverBase + "/download/set_device_owner.ps1";
+        String removeOwnerScriptUrl = serverBase + "/download/remove_device_owner.ps1";
 
         // Package name and the three URLs fill the placeholders of one formatted string.
         description.setText(getString(
             ru.welleria.app.R.string.device_owner_instructions,
             getPackageName(),
-            joinPath,
-            joinPath2,
-            joinPath3
+            installUrl,
+            setOwnerScriptUrl,
+            removeOwnerScriptUrl
         ));
         // Makes the links in the formatted text clickable.
         description.setMovementMethod(LinkMovementMethod.getInstance());

@@ -17,13 +17,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
+import kotlin.text.StringsKt;
+
 import ru.welleria.app.ui.auth.PortalActivity;
 
 import unnamed.ActivityClickListener;
 import unnamed.AppLogSink;
 import unnamed.ApplyDefaultModeBlock;
 import unnamed.ApplyParanoidModeBlock;
-import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
 import unnamed.CoroutineContextType;
 import unnamed.CoroutineLauncher;
@@ -40,9 +43,6 @@ import unnamed.ProfileClickListener;
 import unnamed.SecureStore;
 import unnamed.ServiceClickListener;
 import unnamed.SetupClickListener;
-import unnamed.StringConcatKt;
-import unnamed.StringUtils;
-import unnamed.StringsReplaceKt;
 import unnamed.ValueFactory;
 import unnamed.VisibilityClickListener;
 
@@ -139,7 +139,7 @@ public final class E2ESetupActivity extends BaseActivity {
         }
 
         // Иначе скрываем все панели и сразу применяем режим по умолчанию.
-        for (Object child : ArrayUtils.asList(new View[]{cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, cardLimited})) {
+        for (Object child : Arrays.asList(new View[]{cardAutoOpen, panelAutoOpen, cardSelfGen, panelSelfGen, cardLimited})) {
             ((View) child).setVisibility(View.GONE);
         }
         setupDefaultMode(this, prefs);
@@ -176,14 +176,14 @@ public final class E2ESetupActivity extends BaseActivity {
         logClick("applyDefaultSimpleMode");
         ensureIdentityKeys(activity);
         String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
-        String baseName = StringConcatKt.concat(StringsReplaceKt.replace(Build.MODEL, " ", "_"), "_", deviceId == null ? "unknown" : deviceId);
+        String baseName = Build.MODEL.replace(" ", "_") + "_" + (deviceId == null ? "unknown" : deviceId);
         String pairingSecret = SecureStore.prefs(activity).getString("pairing_secret", null);
         // A stored secret is reused. Only a missing or blank one is replaced, so repeated runs
         // keep the same pairing secret.
-        if (pairingSecret == null || StringUtils.isBlank(pairingSecret)) {
+        if (pairingSecret == null || StringsKt.isBlank(pairingSecret)) {
             String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
             // Base64 в URL-безопасном алфавите
-            pairingSecret = StringsReplaceKt.replace(StringsReplaceKt.replace(randomBase64, "+", "-"), "/", "_");
+            pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
             // Persisted before the job launches, so a later run reads this same secret.
             SecureStore.savePairingSecret(activity, pairingSecret);
         }
@@ -210,9 +210,9 @@ public final class E2ESetupActivity extends BaseActivity {
     public static final void applyE2eMode(E2ESetupActivity activity, SharedPreferences prefs, String mode) {
         if (mode.equals("paranoid")) {
             String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
-            String deviceName = StringConcatKt.concat(StringsReplaceKt.replace(Build.MODEL, " ", "_"), "_", deviceId == null ? "unknown" : deviceId);
+            String deviceName = Build.MODEL.replace(" ", "_") + "_" + (deviceId == null ? "unknown" : deviceId);
             String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
-            String pairingSecret = StringsReplaceKt.replace(StringsReplaceKt.replace(randomBase64, "+", "-"), "/", "_");
+            String pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
             CoroutineLauncher.launch(activity.scope, null, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5), 3);
             return;
         }
