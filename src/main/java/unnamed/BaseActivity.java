@@ -1,11 +1,8 @@
 package unnamed;
 
-import androidx.activity.OnBackPressedDispatcher;
-import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.contract.ActivityResultContract;
 import androidx.appcompat.app.ActionBar;
 
-/** The base of the app's screens that have an action bar, permission requests or back handling. */
+/** The base of the app's screens that have an action bar. */
 public class BaseActivity extends BaseComposeActivity {
 
     /** The toolbar state last handed out, whose titleSet keeps the window title off the toolbar. */
@@ -25,12 +22,4 @@ public class BaseActivity extends BaseComposeActivity {
         if (toolbarState == null || !toolbarState.titleSet) super.onTitleChanged(title, color);
     }
 
-    @SuppressWarnings("unchecked")
-    public PermissionLauncher registerPermissionCallback(ActivityResultCallback callback, ActivityResultContract contract) {
-        return new PermissionLauncher(registerForActivityResult(contract, callback));
-    }
-
-    public OnBackPressedDispatcher getBackPressedDispatcher() {
-        return getOnBackPressedDispatcher();
-    }
 }

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import java.util.Map;
 
@@ -16,7 +17,8 @@ import ru.welleria.app.ui.permissions.ChildMicrophonePermissionActivity;
  * The permission screens' answers from the system: a grant marks the step done and closes the
  * screen (2 camera, 3 location, 4 microphone); a refusal leaves the screen open.
  */
-public final class PermissionResultCallback implements ActivityResultCallback<Object> {
+@SuppressWarnings("rawtypes")
+public final class PermissionResultCallback implements ActivityResultCallback {
 
     private final Object activity;
     private final int kind;
@@ -69,6 +71,6 @@ public final class PermissionResultCallback implements ActivityResultCallback<Ob
     /** Granted in this answer, or already before it (only the missing ones were asked for). */
     private static boolean granted(ChildLocationPermissionActivity activity, Map<?, ?> grants, String permission) {
         return Boolean.TRUE.equals(grants.get(permission))
-            || CoroutineLauncher.checkPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+            || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

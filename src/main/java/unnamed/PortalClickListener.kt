@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 import ru.welleria.app.R
@@ -79,7 +80,7 @@ class PortalClickListener(private val activity: PortalActivity, private val case
          * as a toast.
          */
         private fun deviceAction(activity: PortalActivity, call: suspend () -> DeviceStateResponse) {
-            CoroutineLauncher.launch(activity.scope, null, {
+            activity.scope.launch {
                 try {
                     val state = withContext(Dispatchers.IO) { call() }
                     CacheService(activity).saveDeviceState(state)
@@ -92,7 +93,7 @@ class PortalClickListener(private val activity: PortalActivity, private val case
                     Toast.makeText(activity, R.string.portal_no_connection, Toast.LENGTH_LONG).show()
                 }
                 activity.updateStatusViews()
-            }, 3)
+            }
         }
 
         /** Ends the session on this device and opens the login form. */

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.welleria.app.InloApplication
 import ru.welleria.app.service.DeviceMonitorService
@@ -16,12 +17,12 @@ class TickerRunnable(private val activity: PortalActivity, private val case: Int
         when (case) {
             0 -> {
                 val app = activity.application as InloApplication
-                CoroutineLauncher.launch(activity.scope, null, {
+                activity.scope.launch {
                     withContext(Dispatchers.IO) { app.syncSession() }
                     DeviceMonitorService.requestLockOverlayRefreshFromWindow(activity)
                     activity.updateDebugInfo()
                     activity.updateStatusViews()
-                }, 3)
+                }
                 activity.mainHandler.postDelayed(this, 30_000)
             }
             1 -> {

@@ -33,7 +33,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import ru.welleria.app.network.models.CheckResponse;
 import ru.welleria.app.service.DeviceMonitorService;
@@ -42,11 +51,7 @@ import ru.welleria.app.ui.main.MainActivity;
 import ru.welleria.app.ui.setup.E2ESetupActivity;
 
 import unnamed.ContextUtils;
-import unnamed.AppLogSink;
 import unnamed.ActionBarWrapper;
-import unnamed.DispatcherHolder;
-import unnamed.CoroutineLauncher;
-import unnamed.CoroutineScopeBuilder;
 import unnamed.DeviceRepository;
 import unnamed.PortalClickListener;
 import unnamed.AccessibilityDialogListener;
@@ -55,12 +60,7 @@ import unnamed.TickerRunnable;
 import unnamed.DebugInfoBuilder;
 import unnamed.BaseActivity;
 import unnamed.AlertDialogParams;
-import unnamed.CoroutineDispatcherType;
-import unnamed.CoroutineContextType;
 import unnamed.AlertDialogBuilder;
-import unnamed.DispatcherProvider;
-import unnamed.CoroutineScopesKt;
-import unnamed.JobHandle;
 import unnamed.CacheService;
 import unnamed.ToolbarActionBar;
 import unnamed.UnlockStatus;
@@ -124,21 +124,19 @@ public final class PortalActivity extends BaseActivity {
      * removes them from the same handler.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final JobHandle job = CoroutineScopesKt.createJob();
+    public final Job job = JobKt.Job(null);
     /**
      * Built on the job created above, so the job.cancel in onDestroy also cancels every coroutine
      * launched through this scope.
      */
-    public final AppLogSink scope;
+    public final CoroutineScope scope;
 
     public final TickerRunnable refreshTicker;
     public final TickerRunnable statusTicker;
 
     public PortalActivity() {
-        CoroutineContextType contextType = DispatcherProvider.defaultDispatcher;
-        CoroutineDispatcherType dispatcher = DispatcherHolder.dispatcher;
-        dispatcher.getClass();
-        this.scope = CoroutineScopesKt.createScope(CoroutineScopeBuilder.build(dispatcher, this.job));
+        CoroutineDispatcher dispatcher = Dispatchers.getMain();
+        this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(this.job));
         this.refreshTicker = new TickerRunnable(this, 0);
         this.statusTicker = new TickerRunnable(this, 1);
     }
@@ -595,7 +593,7 @@ public final class PortalActivity extends BaseActivity {
         if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParentInvitesButton");
         v.setVisibility(View.GONE);
         ParentInvitesCoroutine coroutine = new ParentInvitesCoroutine(this, null, 0);
-        CoroutineLauncher.launch(this.scope, null, coroutine, 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
     }
 
     public final void updateDebugInfo() {

@@ -7,14 +7,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import ru.welleria.app.service.DeviceMonitorService;
 
 import unnamed.BaseActivity;
-import unnamed.CoroutineLauncher;
 import unnamed.KotlinIntrinsicsKt;
-import unnamed.LazyValue;
-import unnamed.PermissionContract;
-import unnamed.PermissionLauncher;
 import unnamed.PermissionResultCallback;
 import unnamed.PreferencesInitializer;
 import unnamed.SecureStore;
@@ -26,24 +29,23 @@ import unnamed.ClickListener;
  * Если разрешение уже выдано — сразу прокидывает [SecureStore.cameraDone] и закрывается.
  */
 public final class ChildCameraPermissionActivity extends BaseActivity {
-    public static final int $stable = 0;
-    public final LazyValue preferences = new LazyValue(new PreferencesInitializer(this, 2));
+    public final Lazy<SharedPreferences> preferences = LazyKt.lazy(new PreferencesInitializer(this, 2));
     public CheckBox neverAskCheckBox;
     /**
      * Set only after the layout is inflated. onPostCreate and onResume check it so they do nothing
      * when onCreate finished early.
      */
     public boolean contentShown;
-    public final PermissionLauncher permissionLauncher =
-        registerPermissionCallback(new PermissionResultCallback(this, 2),
-            new PermissionContract(2));
+    public final ActivityResultLauncher<String> permissionLauncher =
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+            new PermissionResultCallback(this, 2));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Already granted: mark the step done, have the monitoring service refresh its foreground
         // types, and close without showing any UI.
-        if (CoroutineLauncher.checkPermission(this, "android.permission.CAMERA")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
             == PackageManager.PERMISSION_GRANTED) {
             SecureStore.cameraDone = true;
             DeviceMonitorService.Companion.requestForegroundTypesRefresh(this);
@@ -51,7 +53,7 @@ public final class ChildCameraPermissionActivity extends BaseActivity {
             return;
         }
         // A stored never-ask choice closes the screen without setting cameraDone.
-        if (((SharedPreferences) preferences.getValue()).getBoolean("child_camera_permission_never_ask", false)) {
+        if (preferences.getValue().getBoolean("child_camera_permission_never_ask", false)) {
             finish();
             return;
         }
@@ -73,7 +75,7 @@ public final class ChildCameraPermissionActivity extends BaseActivity {
             return;
         }
         // The back handler is registered only when the screen is actually shown.
-        getBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 0));
+        getOnBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 0));
     }
 
     @Override
@@ -81,7 +83,7 @@ public final class ChildCameraPermissionActivity extends BaseActivity {
         super.onResume();
         // Catches a grant made while this screen was paused, for example in system settings, and
         // closes it the same way as onCreate.
-        if (contentShown && CoroutineLauncher.checkPermission(this, "android.permission.CAMERA")
+        if (contentShown && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
             == PackageManager.PERMISSION_GRANTED) {
             SecureStore.cameraDone = true;
             DeviceMonitorService.Companion.requestForegroundTypesRefresh(this);
@@ -100,7 +102,7 @@ public final class ChildCameraPermissionActivity extends BaseActivity {
             throw null;
         }
         if (checkBox.isChecked()) {
-            ((SharedPreferences) preferences.getValue()).edit().putBoolean("child_camera_permission_never_ask", true).apply();
+            preferences.getValue().edit().putBoolean("child_camera_permission_never_ask", true).apply();
         }
         SecureStore.cameraDone = true;
         finish();

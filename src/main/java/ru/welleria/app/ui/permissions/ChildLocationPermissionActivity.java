@@ -8,12 +8,15 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import unnamed.BaseActivity;
-import unnamed.CoroutineLauncher;
 import unnamed.KotlinIntrinsicsKt;
-import unnamed.LazyValue;
-import unnamed.PermissionContract;
-import unnamed.PermissionLauncher;
 import unnamed.PermissionResultCallback;
 import unnamed.PreferencesInitializer;
 import unnamed.ActivityBackCallback;
@@ -25,28 +28,27 @@ import unnamed.ActivityClickListener;
  * location permission is granted and the Wi-Fi one is granted or not needed.
  */
 public final class ChildLocationPermissionActivity extends BaseActivity {
-    public static final int $stable = 0;
-    public final LazyValue preferences = new LazyValue(new PreferencesInitializer(this, 4));
+    public final Lazy<SharedPreferences> preferences = LazyKt.lazy(new PreferencesInitializer(this, 4));
     public CheckBox neverAskCheckBox;
     public boolean contentShown;
-    public final PermissionLauncher permissionLauncher =
-        registerPermissionCallback(new PermissionResultCallback(this, 3),
-            new PermissionContract(1));
+    public final ActivityResultLauncher<String[]> permissionLauncher =
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+            new PermissionResultCallback(this, 3));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean fineState =
-            CoroutineLauncher.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
         boolean coarseState =
-            CoroutineLauncher.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
+            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
         // Coarse location alone is enough.
         boolean locationGranted = fineState || coarseState;
         // Below API 33 this permission does not exist, so it counts as granted.
         boolean nearbyWifiGranted =
-            Build.VERSION.SDK_INT < 33 || CoroutineLauncher.checkPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+            Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                 == PackageManager.PERMISSION_GRANTED;
 
         if (locationGranted && nearbyWifiGranted) {
@@ -57,8 +59,8 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
 
         boolean locationShown = !locationGranted;
         boolean nearbyShown = !nearbyWifiGranted;
-        boolean locationBlocked = ((SharedPreferences) preferences.getValue()).getBoolean("location_permission_never_ask", false);
-        boolean nearbyBlocked = ((SharedPreferences) preferences.getValue()).getBoolean("nearby_wifi_permission_never_ask", false);
+        boolean locationBlocked = preferences.getValue().getBoolean("location_permission_never_ask", false);
+        boolean nearbyBlocked = preferences.getValue().getBoolean("nearby_wifi_permission_never_ask", false);
         // Closes without setting locationDone if any still-missing permission was marked
         // never-ask. For example, location granted and Wi-Fi missing but blocked means close.
         if ((locationShown && locationBlocked) || (nearbyShown && nearbyBlocked)) {
@@ -88,7 +90,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
             return;
         }
         // The back handler is registered only when the screen is actually shown.
-        getBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 1));
     }
 
     @Override
@@ -99,13 +101,13 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
         }
         // Repeats the onCreate check, so a grant made outside this screen closes it on return.
         boolean fineState =
-            CoroutineLauncher.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
         boolean coarseState =
-            CoroutineLauncher.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
+            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
         boolean nearbyWifiGranted =
-            Build.VERSION.SDK_INT < 33 || CoroutineLauncher.checkPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+            Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                 == PackageManager.PERMISSION_GRANTED;
         if ((fineState || coarseState) && nearbyWifiGranted) {
             KotlinIntrinsicsKt.locationDone = true;
@@ -121,17 +123,17 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
         }
         if (checkBox.isChecked()) {
             boolean fineState =
-                CoroutineLauncher.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED;
             boolean coarseState =
-                CoroutineLauncher.checkPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED;
             boolean locationGranted = fineState || coarseState;
             boolean nearbyWifiGranted =
-                Build.VERSION.SDK_INT < 33 || CoroutineLauncher.checkPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+                Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                     == PackageManager.PERMISSION_GRANTED;
 
-            SharedPreferences.Editor editor = ((SharedPreferences) preferences.getValue()).edit();
+            SharedPreferences.Editor editor = preferences.getValue().edit();
             // Only permissions still missing at this moment get a never-ask flag, so an already
             // granted one is never blocked later.
             if (!locationGranted) {

@@ -7,15 +7,18 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import ru.welleria.app.service.DeviceMonitorService;
 
 import unnamed.BaseActivity;
-import unnamed.CoroutineLauncher;
 import unnamed.KotlinIntrinsicsKt;
-import unnamed.LazyValue;
 import unnamed.MicClickListener;
-import unnamed.PermissionContract;
-import unnamed.PermissionLauncher;
 import unnamed.PermissionResultCallback;
 import unnamed.PreferencesInitializer;
 import unnamed.SecureStore;
@@ -26,18 +29,17 @@ import unnamed.ActivityBackCallback;
  * Если уже выдано — сразу прокидывает [SecureStore.micDone].
  */
 public final class ChildMicrophonePermissionActivity extends BaseActivity {
-    public static final int $stable = 0;
-    public final LazyValue preferences = new LazyValue(new PreferencesInitializer(this, 5));
+    public final Lazy<SharedPreferences> preferences = LazyKt.lazy(new PreferencesInitializer(this, 5));
     public CheckBox neverAskCheckBox;
     public boolean contentShown;
-    public final PermissionLauncher permissionLauncher =
-        registerPermissionCallback(new PermissionResultCallback(this, 4),
-            new PermissionContract(2));
+    public final ActivityResultLauncher<String> permissionLauncher =
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+            new PermissionResultCallback(this, 4));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (CoroutineLauncher.checkPermission(this, "android.permission.RECORD_AUDIO")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")
             == PackageManager.PERMISSION_GRANTED) {
             // Unlike the camera screen, this screen also calls notifyPermissionDone on every exit
             // path.
@@ -48,7 +50,7 @@ public final class ChildMicrophonePermissionActivity extends BaseActivity {
             return;
         }
         // micDone stays false here, but notifyPermissionDone still runs before closing.
-        if (((SharedPreferences) preferences.getValue()).getBoolean("child_mic_permission_never_ask", false)) {
+        if (preferences.getValue().getBoolean("child_mic_permission_never_ask", false)) {
             SecureStore.notifyPermissionDone(this);
             finish();
             return;
@@ -71,14 +73,14 @@ public final class ChildMicrophonePermissionActivity extends BaseActivity {
             return;
         }
         // The back handler is registered only when the screen is actually shown.
-        getBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 2));
     }
 
     @Override
     public final void onResume() {
         super.onResume();
         // Catches a grant made while this screen was paused and closes the same way as onCreate.
-        if (contentShown && CoroutineLauncher.checkPermission(this, "android.permission.RECORD_AUDIO")
+        if (contentShown && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")
             == PackageManager.PERMISSION_GRANTED) {
             SecureStore.micDone = true;
             DeviceMonitorService.Companion.requestForegroundTypesRefresh(this);
@@ -99,7 +101,7 @@ public final class ChildMicrophonePermissionActivity extends BaseActivity {
             throw null;
         }
         if (checkBox.isChecked()) {
-            ((SharedPreferences) preferences.getValue()).edit().putBoolean("child_mic_permission_never_ask", true).apply();
+            preferences.getValue().edit().putBoolean("child_mic_permission_never_ask", true).apply();
         }
         SecureStore.micDone = true;
         SecureStore.notifyPermissionDone(this);

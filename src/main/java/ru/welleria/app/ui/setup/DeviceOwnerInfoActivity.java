@@ -20,7 +20,6 @@ import unnamed.ActivityBackCallback;
  * Инструкция по назначению приложения владельцем устройства (Device Owner) со ссылками на скрипты.
  */
 public final class DeviceOwnerInfoActivity extends BaseActivity {
-    public static final int $stable = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -54,7 +53,7 @@ public final class DeviceOwnerInfoActivity extends BaseActivity {
             : getString(ru.welleria.app.R.string.device_owner_back));
         button.setOnClickListener(new AppRouteListener(fromSetup, this));
 
-        getBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 3));
+        getOnBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, 3));
     }
 
     public final void onContinueClicked() {

@@ -19,24 +19,25 @@ import android.widget.Toast;
 
 import java.util.Arrays;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import ru.welleria.app.ui.auth.PortalActivity;
 
 import unnamed.ActivityClickListener;
-import unnamed.AppLogSink;
 import unnamed.ApplyDefaultModeBlock;
 import unnamed.ApplyParanoidModeBlock;
 import unnamed.BaseActivity;
-import unnamed.CoroutineContextType;
-import unnamed.CoroutineLauncher;
-import unnamed.CoroutineScopesKt;
 import unnamed.CryptoHelper;
 import unnamed.CryptoKeys;
-import unnamed.DispatcherHolder;
-import unnamed.DispatcherProvider;
 import unnamed.IdentityKeyPair;
-import unnamed.LazyValue;
 import unnamed.ModeClickListener;
 import unnamed.ModeSwitchListener;
 import unnamed.ProfileClickListener;
@@ -50,16 +51,14 @@ import unnamed.VisibilityClickListener;
  * Экран первоначальной настройки E2E.
  */
 public final class E2ESetupActivity extends BaseActivity {
-    public static final int $stable = 0;
 
-    public final LazyValue cryptoHelper;
-    public final AppLogSink scope;
+    public final Lazy<Object> cryptoHelper;
+    public final CoroutineScope scope;
 
     public E2ESetupActivity() {
         // The crypto helper is created lazily, on first use.
-        cryptoHelper = new LazyValue(new ValueFactory(25));
-        CoroutineContextType defaultDispatcher = DispatcherProvider.defaultDispatcher;
-        scope = CoroutineScopesKt.createScope(DispatcherHolder.dispatcher);
+        cryptoHelper = LazyKt.lazy(new ValueFactory(25));
+        scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
     }
 
     @Override
@@ -187,7 +186,7 @@ public final class E2ESetupActivity extends BaseActivity {
             // Persisted before the job launches, so a later run reads this same secret.
             SecureStore.savePairingSecret(activity, pairingSecret);
         }
-        CoroutineLauncher.launch(activity.scope, null, new ApplyDefaultModeBlock(baseName, pairingSecret, activity, prefs, null, 5), 3);
+        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyDefaultModeBlock(baseName, pairingSecret, activity, prefs, null, 5));
     }
 
     /**
@@ -213,7 +212,7 @@ public final class E2ESetupActivity extends BaseActivity {
             String deviceName = Build.MODEL.replace(" ", "_") + "_" + (deviceId == null ? "unknown" : deviceId);
             String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
             String pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
-            CoroutineLauncher.launch(activity.scope, null, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5), 3);
+            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5));
             return;
         }
         prefs.edit().putString("e2e_mode", mode).putBoolean("e2e_setup_complete", true).apply();

@@ -57,7 +57,7 @@ class PortalButtonsTest {
     }
 
     /** Waits for the portal's server work (the first sync, a button's action) to end. */
-    private fun settle(portal: PortalActivity) = AppHost.idleUntil { portal.job.job.children.none() }
+    private fun settle(portal: PortalActivity) = AppHost.idleUntil { portal.job.children.none() }
 
     private fun PortalActivity.click(id: Int): Intent? {
         findViewById<View>(id).performClick()
