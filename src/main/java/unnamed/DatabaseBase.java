@@ -9,21 +9,12 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-/** Room's RoomDatabase under the member names that the generated database implements. */
+/** Room's RoomDatabase, whose open helper the generated database's open delegate makes. */
 public abstract class DatabaseBase extends RoomDatabase {
 
     public abstract OpenHelperDelegate createOpenHelperDelegate();
-
-    public abstract List autoMigrations(LinkedHashMap autoMigrationSpecs);
-
-    public abstract Set autoMigrationSpecs();
-
-    public abstract Map typeConverters();
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -37,21 +28,6 @@ public abstract class DatabaseBase extends RoomDatabase {
     public void onOpened(SupportSQLiteDatabase db) {
         mDatabase = db;
         internalInitInvalidationTracker(db);
-    }
-
-    @Override
-    public List getAutoMigrations(Map autoMigrationSpecs) {
-        return autoMigrations(new LinkedHashMap(autoMigrationSpecs));
-    }
-
-    @Override
-    public Set getRequiredAutoMigrationSpecs() {
-        return autoMigrationSpecs();
-    }
-
-    @Override
-    protected Map getRequiredTypeConverters() {
-        return typeConverters();
     }
 
     @Override

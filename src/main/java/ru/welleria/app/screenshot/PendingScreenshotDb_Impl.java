@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.InvalidationTracker;
+import androidx.room.InvalidationTracker;
+
 import unnamed.OpenHelperDelegate;
 import unnamed.OpenHelperDelegateImpl;
 import unnamed.PendingScreenshotDao;
@@ -34,17 +34,17 @@ public final class PendingScreenshotDb_Impl extends PendingScreenshotDb {
   }
 
   @Override
-  public final List autoMigrations(final LinkedHashMap autoMigrationSpecs) {
+  public final List getAutoMigrations(final Map autoMigrationSpecs) {
     return new ArrayList<>();
   }
 
   @Override
-  public final Set autoMigrationSpecs() {
+  public final Set getRequiredAutoMigrationSpecs() {
     return new HashSet<>();
   }
 
   @Override
-  public final Map typeConverters() {
+  public final Map getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(PendingScreenshotDao.class, Collections.EMPTY_LIST);
     return _typeConvertersMap;

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,6 @@ import unnamed.CoroutineLauncher
 import unnamed.DeviceRepository
 import unnamed.GoogleUiState
 import unnamed.NetworkClient
-import unnamed.NotificationBuilder
 
 /**
  * The child device's monitor: a foreground service whose declared types follow the permissions
@@ -118,10 +118,10 @@ class DeviceMonitorService : Service() {
     }
 
     fun enterForeground() {
-        val builder = NotificationBuilder(this, CHANNEL_ID)
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.monitor_notification_title))
-        builder.notification.icon = R.drawable.ic_stat_inlo
-        builder.addFlag(android.app.Notification.FLAG_ONGOING_EVENT)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        builder.setContentTitle(getString(R.string.monitor_notification_title))
+        builder.setSmallIcon(R.drawable.ic_stat_inlo)
+        builder.setOngoing(true)
         startForeground(NOTIFICATION_ID, builder.build(), foregroundTypes(this))
     }
 

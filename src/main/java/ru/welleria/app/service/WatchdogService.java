@@ -11,9 +11,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import androidx.core.app.NotificationCompat;
 
 import ru.welleria.app.R;
-import unnamed.NotificationBuilder;
 
 /**
  * Сторожевой сервис родительского контроля.
@@ -142,12 +142,12 @@ public final class WatchdogService extends Service {
     }
 
     private Notification buildNotification() {
-        NotificationBuilder builder = new NotificationBuilder(this, WATCHDOG_CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.watchdog_notification_title));
-        builder.contentText = NotificationBuilder.limitLength(getString(R.string.watchdog_notification_text));
-        builder.notification.icon = R.drawable.ic_stat_inlo;
-        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
-        builder.priority = Notification.PRIORITY_MIN;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, WATCHDOG_CHANNEL_ID);
+        builder.setContentTitle(getString(R.string.watchdog_notification_title));
+        builder.setContentText(getString(R.string.watchdog_notification_text));
+        builder.setSmallIcon(R.drawable.ic_stat_inlo);
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         return builder.build();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -59,8 +60,6 @@ import unnamed.ParentInvitesCoroutine;
 import unnamed.TickerRunnable;
 import unnamed.DebugInfoBuilder;
 import unnamed.BaseActivity;
-import unnamed.AlertDialogParams;
-import unnamed.AlertDialogBuilder;
 import unnamed.CacheService;
 import unnamed.ToolbarActionBar;
 import unnamed.UnlockStatus;
@@ -464,21 +463,19 @@ public final class PortalActivity extends BaseActivity {
                 // Set before show(), so the prompt is not queued again if the user comes back from
                 // settings with the service still off.
                 accessibilityPromptShown = true;
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                AlertDialogParams params = (AlertDialogParams) builder.params;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 CharSequence msg = "Нужно разрешение Accessibility";
-                params.title = msg;
+                builder.setTitle(msg);
 
                 CharSequence text = "Служба специальных возможностей Inlo выключена. Без неё не работают скриншоты и часть контроля. Откройте настройки и включите службу Inlo.";
-                params.message = text;
+                builder.setMessage(text);
 
-                params.negativeText = params.context.getText(android.R.string.cancel);
+                builder.setNegativeButton(android.R.string.cancel, null);
 
                 AccessibilityDialogListener listener = new AccessibilityDialogListener(this, 2);
                 text = "Открыть настройки";
-                params.positiveText = text;
-                params.positiveListener = listener;
+                builder.setPositiveButton(text, listener);
 
                 builder.show();
             }
