@@ -48,7 +48,7 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                 boolean nearbyWifiGranted = Build.VERSION.SDK_INT < 33
                     || granted(location, grants, "android.permission.NEARBY_WIFI_DEVICES");
                 if (locationGranted && nearbyWifiGranted) {
-                    KotlinIntrinsicsKt.locationDone = true;
+                    SecureStore.locationDone = true;
                     location.finish();
                 }
                 break;

@@ -13,6 +13,8 @@ public final class SecureStore {
     public static boolean cameraDone;
     /** Set once the microphone step is done. */
     public static boolean micDone;
+    /** Set once the child's location step is done. */
+    public static boolean locationDone;
 
     private SecureStore() {
     }

@@ -33,8 +33,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -47,7 +49,7 @@ import kotlinx.coroutines.JobKt;
 
 import ru.welleria.app.network.models.CheckResponse;
 import ru.welleria.app.service.DeviceMonitorService;
-import ru.welleria.app.sync.UnlockPinLocalStore$loadPins$type$1;
+import ru.welleria.app.sync.UnlockPinListType;
 import ru.welleria.app.ui.main.MainActivity;
 import ru.welleria.app.ui.setup.E2ESetupActivity;
 
@@ -64,7 +66,6 @@ import unnamed.CacheService;
 import unnamed.ToolbarActionBar;
 import unnamed.UnlockStatus;
 import unnamed.ViewPostRunnable;
-import unnamed.KotlinIntrinsicsKt;
 import unnamed.TimeUtils;
 import unnamed.DeviceCacheEntry;
 import unnamed.ScheduleFormatter;
@@ -172,7 +173,7 @@ public final class PortalActivity extends BaseActivity {
         // This check has to come before the MainActivity redirect below. If the order were
         // swapped, a child whose E2E setup is unfinished would skip setup. The return prevents the
         // views from being bound for a screen that is already finishing.
-        if (KotlinIntrinsicsKt.areEqual(mode, "child") && !prefs.getBoolean("e2e_setup_complete", false)) {
+        if (Objects.equals(mode, "child") && !prefs.getBoolean("e2e_setup_complete", false)) {
             Context dest = this;
             Intent intent = new Intent(dest, E2ESetupActivity.class);
             this.startActivity(intent);
@@ -181,7 +182,7 @@ public final class PortalActivity extends BaseActivity {
         }
 
         mode = prefs.getString("user_mode", "");
-        if (KotlinIntrinsicsKt.areEqual(mode, "child")) {
+        if (Objects.equals(mode, "child")) {
             Intent i = new Intent(this, MainActivity.class);
             // 0x24000000 combines the platform flags FLAG_ACTIVITY_SINGLE_TOP and
             // FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity is reused instead of stacked.
@@ -336,15 +337,15 @@ public final class PortalActivity extends BaseActivity {
         portalParentInvitesButton = (MaterialButton)v;
 
         v = portalDebugCopyAllButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalDebugCopyAllButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalDebugCopyAllButton");
         v.setOnClickListener(new PortalClickListener(this, 7));
 
         v = portalDebugClearButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalDebugClearButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalDebugClearButton");
         v.setOnClickListener(new PortalClickListener(this, 14));
 
         v = portalParentInvitesButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParentInvitesButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParentInvitesButton");
         v.setOnClickListener(new PortalClickListener(this, 15));
 
         // These four buttons are not kept in fields and are not null-checked. A missing id fails
@@ -367,45 +368,45 @@ public final class PortalActivity extends BaseActivity {
         portalNativeParentButton.setOnClickListener(new PortalClickListener(this, 4));
 
         v = portalParentLoginButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParentLoginButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParentLoginButton");
         v.setOnClickListener(new PortalClickListener(this, 5));
 
         v = portalLogoutButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalLogoutButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalLogoutButton");
         v.setOnClickListener(new PortalClickListener(this, 6));
 
         v = portalParanoidSeedsButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParanoidSeedsButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParanoidSeedsButton");
         v.setOnClickListener(new PortalClickListener(this, 8));
 
         v = portalExitParentModeButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalExitParentModeButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalExitParentModeButton");
         v.setOnClickListener(new PortalClickListener(this, 9));
 
         v = portalUseAccumulatedBtn;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalUseAccumulatedBtn");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalUseAccumulatedBtn");
         v.setOnClickListener(new PortalClickListener(this, 10));
 
         v = portalUnlockPinBtn;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockPinBtn");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockPinBtn");
         v.setOnClickListener(new PortalClickListener(this, 11));
 
         v = portalPauseBonusBtn;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalPauseBonusBtn");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalPauseBonusBtn");
         v.setOnClickListener(new PortalClickListener(this, 12));
 
         // The blue colour plus the underline flag styles the count as a link. The click handler
         // goes on the whole row a few lines down, not just on the text.
         TextView accText = portalAccumulatedText;
-        if (accText == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedText");
+        if (accText == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedText");
         accText.setTextColor(Color.parseColor("#1a73e8"));
         accText = portalAccumulatedText;
-        if (accText == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedText");
+        if (accText == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedText");
         // 8 = Paint.UNDERLINE_TEXT_FLAG
         accText.setPaintFlags(accText.getPaintFlags() | 8);
 
         v = portalAccumulatedRow;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedRow");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedRow");
         v.setOnClickListener(new PortalClickListener(this, 13));
 
         // Fills every section once before the first tick, so the screen never shows layout
@@ -451,7 +452,7 @@ public final class PortalActivity extends BaseActivity {
 
         SharedPreferences prefs = getSharedPreferences("inlo_prefs", 0);
         String mode = prefs.getString("user_mode", "");
-        boolean isParentMode = KotlinIntrinsicsKt.areEqual(mode, "parent");
+        boolean isParentMode = Objects.equals(mode, "parent");
 
         // Parent mode never gets the Accessibility prompt. The flag limits it to one showing per
         // activity instance.
@@ -482,7 +483,7 @@ public final class PortalActivity extends BaseActivity {
         }
         // Reads user_mode again instead of reusing isParentMode, then posts work only for
         // non-parent users.
-        if (KotlinIntrinsicsKt.areEqual(getSharedPreferences("inlo_prefs", 0).getString("user_mode", ""), "parent")) {
+        if (Objects.equals(getSharedPreferences("inlo_prefs", 0).getString("user_mode", ""), "parent")) {
             return;
         }
         // Posting to the decor view runs the runnable after the current layout pass, not inside
@@ -500,22 +501,22 @@ public final class PortalActivity extends BaseActivity {
     public final void refreshModeVisibility() {
         SharedPreferences prefs = getSharedPreferences("inlo_prefs", 0);
         String mode = prefs.getString("user_mode", "");
-        boolean isParent = KotlinIntrinsicsKt.areEqual(mode, "parent");
+        boolean isParent = Objects.equals(mode, "parent");
 
         View v;
         int vis = isParent ? View.GONE : View.VISIBLE;
         v = portalSubtitleText;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalSubtitleText");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalSubtitleText");
         v.setVisibility(vis);
 
         vis = isParent ? View.GONE : View.VISIBLE;
         v = portalChildShortcutsSection;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalChildShortcutsSection");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalChildShortcutsSection");
         v.setVisibility(vis);
 
         vis = isParent ? View.GONE : View.VISIBLE;
         v = portalLockInfoSection;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalLockInfoSection");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalLockInfoSection");
         v.setVisibility(vis);
 
         // The child login button and the native parent button are shown only in parent mode. The
@@ -525,25 +526,25 @@ public final class PortalActivity extends BaseActivity {
         v.setVisibility(vis);
 
         v = portalNativeParentButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalNativeParentButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalNativeParentButton");
         vis = isParent ? View.VISIBLE : View.GONE;
         v.setVisibility(vis);
 
         vis = isParent ? View.GONE : View.VISIBLE;
         v = portalParentLoginButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParentLoginButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParentLoginButton");
         v.setVisibility(vis);
 
         vis = isParent ? View.VISIBLE : View.GONE;
         v = portalLogoutButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalLogoutButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalLogoutButton");
         v.setVisibility(vis);
 
         // A non-blank child_session_backup_username means a child session was stashed, so the
         // logout button offers switching back instead of plain sign-out.
         if (isParent) {
             MaterialButton logoutButton = portalLogoutButton;
-            if (logoutButton == null) KotlinIntrinsicsKt.throwUninitialized("portalLogoutButton");
+            if (logoutButton == null) Intrinsics.throwUninitializedPropertyAccessException("portalLogoutButton");
             String backupUsername = prefs.getString("child_session_backup_username", null);
             int logoutText;
             if (backupUsername != null && !StringsKt.isBlank(backupUsername)) {
@@ -557,7 +558,7 @@ public final class PortalActivity extends BaseActivity {
         // Uses the same backup rule as the logout label. This button is visible only in parent
         // mode with a non-blank backup username.
         v = portalExitParentModeButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalExitParentModeButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalExitParentModeButton");
         boolean isSwitchable;
         if (!isParent) {
             isSwitchable = false;
@@ -570,24 +571,24 @@ public final class PortalActivity extends BaseActivity {
 
         vis = isParent ? View.VISIBLE : View.GONE;
         v = portalParanoidSeedsButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParanoidSeedsButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParanoidSeedsButton");
         v.setVisibility(vis);
 
         // Always visible in both modes.
         v = portalDebugSection;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalDebugSection");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalDebugSection");
         v.setVisibility(View.VISIBLE);
 
         // The invites button starts hidden in both modes. The invites coroutine is launched only
         // in parent mode.
         if (!isParent) {
             v = portalParentInvitesButton;
-            if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParentInvitesButton");
+            if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParentInvitesButton");
             v.setVisibility(View.GONE);
             return;
         }
         v = portalParentInvitesButton;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalParentInvitesButton");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParentInvitesButton");
         v.setVisibility(View.GONE);
         ParentInvitesCoroutine coroutine = new ParentInvitesCoroutine(this, null, 0);
         BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
@@ -595,7 +596,7 @@ public final class PortalActivity extends BaseActivity {
 
     public final void updateDebugInfo() {
         TextView v = debugInfoText;
-        if (v == null) KotlinIntrinsicsKt.throwUninitialized("debugInfoText");
+        if (v == null) Intrinsics.throwUninitializedPropertyAccessException("debugInfoText");
         String info = DebugInfoBuilder.build(this);
         v.setText(info);
     }
@@ -606,7 +607,7 @@ public final class PortalActivity extends BaseActivity {
      * cached device entry.
      */
     public final void updateStatusViews() {
-        if (cacheService == null) KotlinIntrinsicsKt.throwUninitialized("cacheService");
+        if (cacheService == null) Intrinsics.throwUninitializedPropertyAccessException("cacheService");
         // A value of 0 or below means no contact was ever recorded. That gets the no-data text and
         // a grey dot instead of an age.
         long lastContact = cacheService.prefs.getLong("last_server_contact_ms", 0L);
@@ -614,7 +615,7 @@ public final class PortalActivity extends BaseActivity {
         View dotView;
         if (lastContact <= 0L) {
             v = portalServerConnectionText;
-            if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalServerConnectionText");
+            if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalServerConnectionText");
             String noData = getString(ru.welleria.app.R.string.portal_server_status_no_data);
             v.setText(noData);
 
@@ -626,7 +627,7 @@ public final class PortalActivity extends BaseActivity {
             dot.setColor(gray);
 
             dotView = portalServerStatusDot;
-            if (dotView == null) KotlinIntrinsicsKt.throwUninitialized("portalServerStatusDot");
+            if (dotView == null) Intrinsics.throwUninitializedPropertyAccessException("portalServerStatusDot");
             dotView.setBackground(dot);
         } else {
             long now = System.currentTimeMillis();
@@ -705,7 +706,7 @@ public final class PortalActivity extends BaseActivity {
             }
 
             v = portalServerConnectionText;
-            if (v == null) KotlinIntrinsicsKt.throwUninitialized("portalServerConnectionText");
+            if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalServerConnectionText");
             int fmt = ru.welleria.app.R.string.portal_server_status_last_sync;
             String text = getString(fmt, timeStr);
             v.setText(text);
@@ -725,15 +726,15 @@ public final class PortalActivity extends BaseActivity {
             bgDrawable.setColor(statusColor);
 
             dotView = portalServerStatusDot;
-            if (dotView == null) KotlinIntrinsicsKt.throwUninitialized("portalServerStatusDot");
+            if (dotView == null) Intrinsics.throwUninitializedPropertyAccessException("portalServerStatusDot");
             dotView.setBackground(bgDrawable);
         }
         SharedPreferences prefs;
         prefs = getSharedPreferences("inlo_prefs", 0);
-        boolean isParent = KotlinIntrinsicsKt.areEqual(prefs.getString("user_mode", ""), "parent");
+        boolean isParent = Objects.equals(prefs.getString("user_mode", ""), "parent");
         if (isParent) return;
 
-        if (cacheService == null) KotlinIntrinsicsKt.throwUninitialized("cacheService");
+        if (cacheService == null) Intrinsics.throwUninitializedPropertyAccessException("cacheService");
         // Without a cache entry, only the no-cache text is shown. The status, schedule, sleep,
         // accumulated, bonus and PIN views are all hidden.
         DeviceCacheEntry cache = cacheService.getCache();
@@ -742,35 +743,35 @@ public final class PortalActivity extends BaseActivity {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.systemDefault());
         if (cache == null) {
             TextView noCache = portalLockInfoNoCacheText;
-            if (noCache == null) KotlinIntrinsicsKt.throwUninitialized("portalLockInfoNoCacheText");
+            if (noCache == null) Intrinsics.throwUninitializedPropertyAccessException("portalLockInfoNoCacheText");
             noCache.setVisibility(View.VISIBLE);
 
             TextView statusText = portalUnlockStatusText;
-            if (statusText == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockStatusText");
+            if (statusText == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockStatusText");
             statusText.setVisibility(View.GONE);
 
             TextView scheduleTitle = portalScheduleSectionTitle;
-            if (scheduleTitle == null) KotlinIntrinsicsKt.throwUninitialized("portalScheduleSectionTitle");
+            if (scheduleTitle == null) Intrinsics.throwUninitializedPropertyAccessException("portalScheduleSectionTitle");
             scheduleTitle.setVisibility(View.GONE);
 
             TextView scheduleContent = portalScheduleContentText;
-            if (scheduleContent == null) KotlinIntrinsicsKt.throwUninitialized("portalScheduleContentText");
+            if (scheduleContent == null) Intrinsics.throwUninitializedPropertyAccessException("portalScheduleContentText");
             scheduleContent.setVisibility(View.GONE);
 
             TextView sleepInfo = portalSleepInfoText;
-            if (sleepInfo == null) KotlinIntrinsicsKt.throwUninitialized("portalSleepInfoText");
+            if (sleepInfo == null) Intrinsics.throwUninitializedPropertyAccessException("portalSleepInfoText");
             sleepInfo.setVisibility(View.GONE);
 
             LinearLayout accRow = portalAccumulatedRow;
-            if (accRow == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedRow");
+            if (accRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedRow");
             accRow.setVisibility(View.GONE);
 
             LinearLayout bonusRow = portalBonusRow;
-            if (bonusRow == null) KotlinIntrinsicsKt.throwUninitialized("portalBonusRow");
+            if (bonusRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalBonusRow");
             bonusRow.setVisibility(View.GONE);
 
             LinearLayout pinRow = portalUnlockPinRow;
-            if (pinRow == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockPinRow");
+            if (pinRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockPinRow");
             pinRow.setVisibility(View.GONE);
 
             return;
@@ -778,26 +779,26 @@ public final class PortalActivity extends BaseActivity {
         // The status line, the sleep line and the bonus and PIN rows are left out here, because
         // each one is shown or hidden further down by its own rule.
         TextView noCache = portalLockInfoNoCacheText;
-        if (noCache == null) KotlinIntrinsicsKt.throwUninitialized("portalLockInfoNoCacheText");
+        if (noCache == null) Intrinsics.throwUninitializedPropertyAccessException("portalLockInfoNoCacheText");
         noCache.setVisibility(View.GONE);
 
         TextView scheduleTitle = portalScheduleSectionTitle;
-        if (scheduleTitle == null) KotlinIntrinsicsKt.throwUninitialized("portalScheduleSectionTitle");
+        if (scheduleTitle == null) Intrinsics.throwUninitializedPropertyAccessException("portalScheduleSectionTitle");
         scheduleTitle.setVisibility(View.VISIBLE);
 
         TextView scheduleContent = portalScheduleContentText;
-        if (scheduleContent == null) KotlinIntrinsicsKt.throwUninitialized("portalScheduleContentText");
+        if (scheduleContent == null) Intrinsics.throwUninitializedPropertyAccessException("portalScheduleContentText");
         scheduleContent.setVisibility(View.VISIBLE);
 
         LinearLayout accRow = portalAccumulatedRow;
-        if (accRow == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedRow");
+        if (accRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedRow");
         accRow.setVisibility(View.VISIBLE);
 
         // All date maths for this entry uses the cache's own zone, so the today comparison and the
         // temporary-unlock end time follow the schedule's zone and not the phone's.
         ZoneId zone = ContextUtils.parseZone(cache.timeZone);
 
-        if (cacheService == null) KotlinIntrinsicsKt.throwUninitialized("cacheService");
+        if (cacheService == null) Intrinsics.throwUninitializedPropertyAccessException("cacheService");
         String start = cache.scheduleStart;
         String end = cache.scheduleEnd;
         Instant nowInstant = Instant.now();
@@ -809,35 +810,35 @@ public final class PortalActivity extends BaseActivity {
 
         String statusTextStr = status.statusText;
         TextView statusText2 = portalUnlockStatusText;
-        if (statusText2 == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockStatusText");
+        if (statusText2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockStatusText");
         statusText2.setText(statusTextStr);
         statusText2 = portalUnlockStatusText;
-        if (statusText2 == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockStatusText");
+        if (statusText2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockStatusText");
         // A blank status text hides the line instead of leaving an empty gap.
         boolean isVisible = !StringsKt.isBlank(statusTextStr);
         statusText2.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
         TextView scheduleContent2 = portalScheduleContentText;
-        if (scheduleContent2 == null) KotlinIntrinsicsKt.throwUninitialized("portalScheduleContentText");
+        if (scheduleContent2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalScheduleContentText");
         scheduleContent2.setText(status.scheduleText);
 
         // A null or blank sleep text hides the sleep line.
         String sleepStr = status.sleepText;
         if (sleepStr != null && !StringsKt.isBlank(sleepStr)) {
             TextView sleepInfo2 = portalSleepInfoText;
-            if (sleepInfo2 == null) KotlinIntrinsicsKt.throwUninitialized("portalSleepInfoText");
+            if (sleepInfo2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalSleepInfoText");
             sleepInfo2.setText(sleepStr);
 
             sleepInfo2 = portalSleepInfoText;
-            if (sleepInfo2 == null) KotlinIntrinsicsKt.throwUninitialized("portalSleepInfoText");
+            if (sleepInfo2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalSleepInfoText");
             sleepInfo2.setVisibility(View.VISIBLE);
         } else {
             TextView sleepInfo2 = portalSleepInfoText;
-            if (sleepInfo2 == null) KotlinIntrinsicsKt.throwUninitialized("portalSleepInfoText");
+            if (sleepInfo2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalSleepInfoText");
             sleepInfo2.setVisibility(View.GONE);
         }
 
-        if (deviceRepository == null) KotlinIntrinsicsKt.throwUninitialized("deviceRepository");
+        if (deviceRepository == null) Intrinsics.throwUninitializedPropertyAccessException("deviceRepository");
         Instant now0 = Instant.now();
         CheckResponse resp = DeviceRepository.checkFor(cache, now0);
         Instant tempUnlockUntil = TimeUtils.toInstant(resp.getTempUnlockUntil(), zone);
@@ -847,7 +848,7 @@ public final class PortalActivity extends BaseActivity {
         boolean bonusActive = tempUnlockUntil != null && nowI.isBefore(tempUnlockUntil);
 
         TextView acc2 = portalAccumulatedText;
-        if (acc2 == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedText");
+        if (acc2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedText");
         String accText = getString(ru.welleria.app.R.string.portal_temp_unlock_available_format,
                 Integer.valueOf(cache.tempUnlockCount));
         acc2.setText(accText);
@@ -859,7 +860,7 @@ public final class PortalActivity extends BaseActivity {
             int used;
             // usedToday counts only when usageDate equals today's ISO date (yyyy-MM-dd) in the
             // cache zone. A counter left over from an earlier day is shown as 0 used.
-            if (KotlinIntrinsicsKt.areEqual(cache.usageDate, usageDate)) {
+            if (Objects.equals(cache.usageDate, usageDate)) {
                 used = cache.usedToday;
             } else {
                 used = 0;
@@ -869,22 +870,22 @@ public final class PortalActivity extends BaseActivity {
             int remaining = daily.intValue() - used;
             if (remaining < 0) remaining = 0;
             TextView daily2 = portalAccumulatedDailyInfoText;
-            if (daily2 == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedDailyInfoText");
+            if (daily2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedDailyInfoText");
             String dailyText = getString(ru.welleria.app.R.string.portal_temp_daily_info, daily,
                     Integer.valueOf(used), usageDate, Integer.valueOf(remaining));
             daily2.setText(dailyText);
 
             daily2 = portalAccumulatedDailyInfoText;
-            if (daily2 == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedDailyInfoText");
+            if (daily2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedDailyInfoText");
             daily2.setVisibility(View.VISIBLE);
         } else {
             TextView daily2 = portalAccumulatedDailyInfoText;
-            if (daily2 == null) KotlinIntrinsicsKt.throwUninitialized("portalAccumulatedDailyInfoText");
+            if (daily2 == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedDailyInfoText");
             daily2.setVisibility(View.GONE);
         }
 
         MaterialButton localBtn = portalUseAccumulatedBtn;
-        if (localBtn == null) KotlinIntrinsicsKt.throwUninitialized("portalUseAccumulatedBtn");
+        if (localBtn == null) Intrinsics.throwUninitializedPropertyAccessException("portalUseAccumulatedBtn");
         // The use-accumulated button and the bonus row are mutually exclusive. Exactly one of them
         // is visible, depending on bonusActive.
         if (!bonusActive) {
@@ -895,7 +896,7 @@ public final class PortalActivity extends BaseActivity {
 
         if (bonusActive) {
             TextView bonusTv = portalBonusActiveText;
-            if (bonusTv == null) KotlinIntrinsicsKt.throwUninitialized("portalBonusActiveText");
+            if (bonusTv == null) Intrinsics.throwUninitializedPropertyAccessException("portalBonusActiveText");
 
             // The end time is printed in the system zone. Minutes left are truncated toward zero
             // and clamped, so 90 seconds left shows 1 and an end just passed shows 0.
@@ -925,11 +926,11 @@ public final class PortalActivity extends BaseActivity {
             bonusTv.setText(bonusStr);
 
             LinearLayout bonusRow = portalBonusRow;
-            if (bonusRow == null) KotlinIntrinsicsKt.throwUninitialized("portalBonusRow");
+            if (bonusRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalBonusRow");
             bonusRow.setVisibility(View.VISIBLE);
         } else {
             LinearLayout view = portalBonusRow;
-            if (view == null) KotlinIntrinsicsKt.throwUninitialized("portalBonusRow");
+            if (view == null) Intrinsics.throwUninitializedPropertyAccessException("portalBonusRow");
             view.setVisibility(View.GONE);
         }
 
@@ -944,7 +945,7 @@ public final class PortalActivity extends BaseActivity {
             List list = Collections.emptyList();
             if (jsonStr != null) {
                 try {
-                    List parsed = (List) gson.fromJson(jsonStr, new UnlockPinLocalStore$loadPins$type$1().getType());
+                    List parsed = gson.fromJson(jsonStr, new UnlockPinListType().getType());
                     if (parsed != null) {
                         list = parsed;
                     }
@@ -953,7 +954,7 @@ public final class PortalActivity extends BaseActivity {
             int pinCount = list.size();
 
             TextView pin = portalUnlockCodesText;
-            if (pin == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockCodesText");
+            if (pin == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockCodesText");
             // The same count fills both placeholders of the codes format.
             Integer codesA = Integer.valueOf(pinCount);
             Integer codesB = Integer.valueOf(pinCount);
@@ -961,12 +962,12 @@ public final class PortalActivity extends BaseActivity {
             pin.setText(pinText);
 
             LinearLayout pinRow = portalUnlockPinRow;
-            if (pinRow == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockPinRow");
+            if (pinRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockPinRow");
             pinRow.setVisibility(View.VISIBLE);
             return;
         }
         LinearLayout pinRow = portalUnlockPinRow;
-        if (pinRow == null) KotlinIntrinsicsKt.throwUninitialized("portalUnlockPinRow");
+        if (pinRow == null) Intrinsics.throwUninitializedPropertyAccessException("portalUnlockPinRow");
         pinRow.setVisibility(View.GONE);
     }
 

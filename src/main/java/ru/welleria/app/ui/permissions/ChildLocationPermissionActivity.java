@@ -14,9 +14,10 @@ import androidx.core.content.ContextCompat;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.BaseActivity;
-import unnamed.KotlinIntrinsicsKt;
+import unnamed.SecureStore;
 import unnamed.PermissionResultCallback;
 import unnamed.PreferencesInitializer;
 import unnamed.ActivityBackCallback;
@@ -52,7 +53,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
                 == PackageManager.PERMISSION_GRANTED;
 
         if (locationGranted && nearbyWifiGranted) {
-            KotlinIntrinsicsKt.locationDone = true;
+            SecureStore.locationDone = true;
             finish();
             return;
         }
@@ -110,7 +111,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
             Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                 == PackageManager.PERMISSION_GRANTED;
         if ((fineState || coarseState) && nearbyWifiGranted) {
-            KotlinIntrinsicsKt.locationDone = true;
+            SecureStore.locationDone = true;
             finish();
         }
     }
@@ -118,7 +119,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
     public final void saveChoiceAndFinish() {
         CheckBox checkBox = neverAskCheckBox;
         if (checkBox == null) {
-            KotlinIntrinsicsKt.throwUninitializedPropertyAccessException("neverAskCheckbox");
+            Intrinsics.throwUninitializedPropertyAccessException("neverAskCheckbox");
             throw null;
         }
         if (checkBox.isChecked()) {
@@ -145,7 +146,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
             editor.apply();
         }
         // Marks the step done even when nothing was granted.
-        KotlinIntrinsicsKt.locationDone = true;
+        SecureStore.locationDone = true;
         finish();
     }
 }

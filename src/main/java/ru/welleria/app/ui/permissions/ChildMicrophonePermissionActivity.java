@@ -13,11 +13,11 @@ import androidx.core.content.ContextCompat;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.welleria.app.service.DeviceMonitorService;
 
 import unnamed.BaseActivity;
-import unnamed.KotlinIntrinsicsKt;
 import unnamed.MicClickListener;
 import unnamed.PermissionResultCallback;
 import unnamed.PreferencesInitializer;
@@ -97,7 +97,7 @@ public final class ChildMicrophonePermissionActivity extends BaseActivity {
     public final void saveChoiceAndFinish() {
         CheckBox checkBox = neverAskCheckBox;
         if (checkBox == null) {
-            KotlinIntrinsicsKt.throwUninitializedPropertyAccessException("neverAskCheckbox");
+            Intrinsics.throwUninitializedPropertyAccessException("neverAskCheckbox");
             throw null;
         }
         if (checkBox.isChecked()) {

@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.welleria.app.R
 import ru.welleria.app.service.DeviceMonitorService
-import unnamed.KotlinIntrinsicsKt
 import unnamed.SecureStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +36,10 @@ class PermissionScreensTest {
     fun reset() {
         SecureStore.cameraDone = false
         SecureStore.micDone = false
-        KotlinIntrinsicsKt.locationDone = false
+        SecureStore.locationDone = false
     }
 
-    private fun done() = listOf(SecureStore.cameraDone, SecureStore.micDone, KotlinIntrinsicsKt.locationDone)
+    private fun done() = listOf(SecureStore.cameraDone, SecureStore.micDone, SecureStore.locationDone)
     private fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
     private fun <T : Activity> open(c: Class<T>): ActivityController<T> = Robolectric.buildActivity(c).setup()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

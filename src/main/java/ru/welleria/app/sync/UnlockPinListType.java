@@ -9,5 +9,5 @@ import ru.welleria.app.network.models.UnlockPinItem;
 /**
  * Keeps List<UnlockPinItem> available at runtime for Gson despite type erasure.
  */
-public final class UnlockPinLocalStore$loadPins$type$1 extends TypeToken<List<? extends UnlockPinItem>> {
+public final class UnlockPinListType extends TypeToken<List<? extends UnlockPinItem>> {
 }

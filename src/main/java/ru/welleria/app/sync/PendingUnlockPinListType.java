@@ -9,5 +9,5 @@ import unnamed.PendingUnlockPin;
 /**
  * Keeps List<PendingUnlockPin> available at runtime for Gson despite type erasure.
  */
-public final class PendingUnlockPinStore$loadList$type$1 extends TypeToken<List<? extends PendingUnlockPin>> {
+public final class PendingUnlockPinListType extends TypeToken<List<? extends PendingUnlockPin>> {
 }

@@ -9,5 +9,5 @@ import unnamed.PendingUseAccumulated;
 /**
  * Keeps List<PendingUseAccumulated> available at runtime for Gson despite type erasure.
  */
-public final class PendingUseAccumulatedStore$loadList$type$1 extends TypeToken<List<? extends PendingUseAccumulated>> {
+public final class PendingUseAccumulatedListType extends TypeToken<List<? extends PendingUseAccumulated>> {
 }

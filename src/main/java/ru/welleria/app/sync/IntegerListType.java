@@ -7,5 +7,5 @@ import java.util.List;
 /**
  * Keeps List<Integer> available at runtime for Gson despite type erasure.
  */
-public final class PendingUseAccumulatedStore$loadList$type2$1 extends TypeToken<List<? extends Integer>> {
+public final class IntegerListType extends TypeToken<List<? extends Integer>> {
 }
