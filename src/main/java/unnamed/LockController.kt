@@ -36,7 +36,7 @@ class LockController(private val context: Context) {
 
         override fun run() {
             DeviceMonitorService.refreshLock(context, null)
-            if (CoroutineLauncher.currentLockPayload == null) stop() else handler.postDelayed(this, 30_000)
+            if (LockScreenState.currentLockPayload == null) stop() else handler.postDelayed(this, 30_000)
         }
     }
 

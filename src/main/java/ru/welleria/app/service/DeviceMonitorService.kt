@@ -21,7 +21,7 @@ import ru.welleria.app.R
 import ru.welleria.app.ui.lock.PolicyLockActivity
 import unnamed.AppLogSink
 import unnamed.CacheService
-import unnamed.CoroutineLauncher
+import unnamed.LockScreenState
 import unnamed.DeviceRepository
 import unnamed.GoogleUiState
 import unnamed.NetworkClient
@@ -87,15 +87,15 @@ class DeviceMonitorService : Service() {
         @JvmStatic
         fun refreshLock(context: Context, caller: Activity?) {
             val check = CacheService(context).getCache()?.let { DeviceRepository.checkFor(it, Instant.now()) }
-            CoroutineLauncher.currentLockPayload = check?.takeIf { it.locked }
-            val current = CoroutineLauncher.currentLockActivity?.get()
-            if (CoroutineLauncher.currentLockPayload == null) {
+            LockScreenState.currentLockPayload = check?.takeIf { it.locked }
+            val current = LockScreenState.currentLockActivity?.get()
+            if (LockScreenState.currentLockPayload == null) {
                 current?.finish()
                 return
             }
             AppLogSink.log("lock", "DeviceMonitorService", "locked", "until ${check?.unlockAt}")
             if (GoogleUiState.externalUiActive) return
-            if (current != null && (current === caller || CoroutineLauncher.isLockActivityVisible)) {
+            if (current != null && (current === caller || LockScreenState.isLockActivityVisible)) {
                 current.refreshOverlay()
             } else {
                 context.startActivity(Intent(context, PolicyLockActivity::class.java).addFlags(

@@ -8,7 +8,7 @@ import ru.welleria.app.R
 import ru.welleria.app.service.DeviceMonitorService
 import unnamed.AppLogSink
 import unnamed.BaseActivity
-import unnamed.CoroutineLauncher
+import unnamed.LockScreenState
 import unnamed.LockController
 import unnamed.PolicyLockOverlay
 import unnamed.LockScreenAction
@@ -18,7 +18,7 @@ import unnamed.LockBackCallback
 /**
  * Полноэкранный activity-оверлей блокировки устройства.
  *
- * Состояние блокировки хранится в static-полях [CoroutineLauncher],
+ * Состояние блокировки хранится в static-полях [LockScreenState],
  * а [LockController] — синглтон.
  */
 class PolicyLockActivity : BaseActivity() {
@@ -52,12 +52,12 @@ class PolicyLockActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(this, LockBackCallback(this, 7))
 
         // Регистрируем себя как активный Activity и рисуем текущее состояние.
-        CoroutineLauncher.currentLockActivity = WeakReference(this)
+        LockScreenState.currentLockActivity = WeakReference(this)
         refreshOverlay()
 
         // Registration and the first refresh happen before this check, so an activity that closes
         // without a payload is still unregistered in onDestroy.
-        if (CoroutineLauncher.currentLockPayload == null) {
+        if (LockScreenState.currentLockPayload == null) {
             finish()
             return
         }
@@ -69,10 +69,10 @@ class PolicyLockActivity : BaseActivity() {
     override fun onDestroy() {
         // Clears the shared registration only if it still points at this instance, so destroying
         // an older instance never unregisters a newer one.
-        val registered = CoroutineLauncher.currentLockActivity?.get() === this
+        val registered = LockScreenState.currentLockActivity?.get() === this
         if (registered) {
-            CoroutineLauncher.currentLockActivity = null
-            CoroutineLauncher.isLockActivityVisible = false
+            LockScreenState.currentLockActivity = null
+            LockScreenState.isLockActivityVisible = false
         }
         lockOverlay?.let { overlay ->
             overlay.root.translationY = 0f
@@ -92,18 +92,18 @@ class PolicyLockActivity : BaseActivity() {
             ctrl.overlay = null
             // Сбрасываем общее состояние блокировки; монитор останавливаем,
             // только если блокировка была активна.
-            val hadPayload = CoroutineLauncher.currentLockPayload != null
-            CoroutineLauncher.lockPreviewSetByPackage = null
-            CoroutineLauncher.lockPreviewJpeg = null
-            CoroutineLauncher.lockEngFeedback = null
-            CoroutineLauncher.serverMessageVisible = false
-            CoroutineLauncher.serverMessageText = null
-            CoroutineLauncher.lockEngPending = false
-            CoroutineLauncher.lockEngStatusKey = null
-            CoroutineLauncher.lockEngScreenshot = null
+            val hadPayload = LockScreenState.currentLockPayload != null
+            LockScreenState.lockPreviewSetByPackage = null
+            LockScreenState.lockPreviewJpeg = null
+            LockScreenState.lockEngFeedback = null
+            LockScreenState.serverMessageVisible = false
+            LockScreenState.serverMessageText = null
+            LockScreenState.lockEngPending = false
+            LockScreenState.lockEngStatusKey = null
+            LockScreenState.lockEngScreenshot = null
             // The payload is cleared only after hadPayload is read; clearing it earlier would make
             // the monitor stop always be skipped.
-            CoroutineLauncher.currentLockPayload = null
+            LockScreenState.currentLockPayload = null
             if (hadPayload) {
                 try {
                     ctrl.monitor?.stop()
@@ -124,11 +124,11 @@ class PolicyLockActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        CoroutineLauncher.isLockActivityVisible = true
+        LockScreenState.isLockActivityVisible = true
     }
 
     override fun onPause() {
-        CoroutineLauncher.isLockActivityVisible = false
+        LockScreenState.isLockActivityVisible = false
         super.onPause()
     }
 
@@ -137,23 +137,23 @@ class PolicyLockActivity : BaseActivity() {
     fun refreshOverlay() {
         val overlay = lockOverlay ?: return
         // Without a payload nothing is drawn; onCreate then closes the activity.
-        val p = CoroutineLauncher.currentLockPayload ?: return
+        val p = LockScreenState.currentLockPayload ?: return
 
         // The controller is shared, and another instance's onDestroy sets its overlay to null, so
         // every refresh binds this overlay again.
         lockController?.useOverlay(overlay)
         overlay.applyPolicyPayload(p)
-        overlay.applyEngineeringScreenshot(CoroutineLauncher.lockEngScreenshot?.let { DrawableFactory(it, 19, this) })
+        overlay.applyEngineeringScreenshot(LockScreenState.lockEngScreenshot?.let { DrawableFactory(it, 19, this) })
         // The status key is passed only while engineering work is pending; otherwise the progress
         // is cleared with null.
-        if (CoroutineLauncher.lockEngPending) {
-            overlay.applyEngineeringProgress(true, CoroutineLauncher.lockEngStatusKey)
+        if (LockScreenState.lockEngPending) {
+            overlay.applyEngineeringProgress(true, LockScreenState.lockEngStatusKey)
         } else {
             overlay.applyEngineeringProgress(false, null)
         }
         overlay.applyPreviewFromLock(null, null)
-        lockOverlay?.applyPreviewFromLock(CoroutineLauncher.lockPreviewJpeg, CoroutineLauncher.lockPreviewSetByPackage)
-        lockOverlay?.applyEngineeringFeedback(CoroutineLauncher.lockEngFeedback)
-        lockOverlay?.applyServerMessageFromLock(CoroutineLauncher.serverMessageVisible, CoroutineLauncher.serverMessageText)
+        lockOverlay?.applyPreviewFromLock(LockScreenState.lockPreviewJpeg, LockScreenState.lockPreviewSetByPackage)
+        lockOverlay?.applyEngineeringFeedback(LockScreenState.lockEngFeedback)
+        lockOverlay?.applyServerMessageFromLock(LockScreenState.serverMessageVisible, LockScreenState.serverMessageText)
     }
 }

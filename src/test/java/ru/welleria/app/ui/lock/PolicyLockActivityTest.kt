@@ -23,7 +23,7 @@ import ru.welleria.app.R
 import ru.welleria.app.network.models.DeviceStateResponse
 import ru.welleria.app.service.DeviceMonitorService
 import unnamed.CacheService
-import unnamed.CoroutineLauncher
+import unnamed.LockScreenState
 import unnamed.DeviceCacheEntry
 import unnamed.GoogleUiState
 import unnamed.LockController
@@ -42,8 +42,8 @@ class PolicyLockActivityTest {
     fun noLock() {
         BackendServer.reset()
         app.getSharedPreferences("inlo_prefs", 0).edit().clear().commit()
-        CoroutineLauncher.currentLockActivity = null
-        CoroutineLauncher.currentLockPayload = null
+        LockScreenState.currentLockActivity = null
+        LockScreenState.currentLockPayload = null
         LockController.instance = null
         GoogleUiState.externalUiActive = false
     }
@@ -76,7 +76,7 @@ class PolicyLockActivityTest {
             lock.text(R.id.lockPayloadText))
         cache(locked = false)
         DeviceMonitorService.requestLockOverlayRefreshFromWindow(lock)
-        assertNull(CoroutineLauncher.currentLockPayload)
+        assertNull(LockScreenState.currentLockPayload)
         assertTrue(lock.isFinishing)
     }
 
@@ -90,14 +90,14 @@ class PolicyLockActivityTest {
         for (id in parts) assertEquals(View.GONE, lock.view(id).visibility)
 
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        CoroutineLauncher.serverMessageVisible = true
-        CoroutineLauncher.serverMessageText = "Сделай уроки"
-        CoroutineLauncher.lockPreviewJpeg = jpeg
-        CoroutineLauncher.lockPreviewSetByPackage = "com.game"
-        CoroutineLauncher.lockEngPending = true
-        CoroutineLauncher.lockEngStatusKey = "upload"
-        CoroutineLauncher.lockEngScreenshot = jpeg
-        CoroutineLauncher.lockEngFeedback = "Принято"
+        LockScreenState.serverMessageVisible = true
+        LockScreenState.serverMessageText = "Сделай уроки"
+        LockScreenState.lockPreviewJpeg = jpeg
+        LockScreenState.lockPreviewSetByPackage = "com.game"
+        LockScreenState.lockEngPending = true
+        LockScreenState.lockEngStatusKey = "upload"
+        LockScreenState.lockEngScreenshot = jpeg
+        LockScreenState.lockEngFeedback = "Принято"
         controller.newIntent(Intent())
         for (id in parts) assertEquals(View.VISIBLE, lock.view(id).visibility)
         assertEquals(listOf("Сделай уроки", app.getString(R.string.lock_preview_by, "com.game"),
@@ -124,26 +124,26 @@ class PolicyLockActivityTest {
         val older = Robolectric.buildActivity(PolicyLockActivity::class.java).setup()
         val newer = Robolectric.buildActivity(PolicyLockActivity::class.java).setup()
         val monitor = LockController.instance!!.monitor!!
-        val payload = CoroutineLauncher.currentLockPayload
-        CoroutineLauncher.lockPreviewJpeg = ByteArray(1)
+        val payload = LockScreenState.currentLockPayload
+        LockScreenState.lockPreviewJpeg = ByteArray(1)
         assertTrue(monitor.running)
 
         older.destroy()
-        assertSame(newer.get(), CoroutineLauncher.currentLockActivity?.get())
-        assertEquals(payload, CoroutineLauncher.currentLockPayload)
+        assertSame(newer.get(), LockScreenState.currentLockActivity?.get())
+        assertEquals(payload, LockScreenState.currentLockPayload)
         assertTrue(monitor.running)
 
         newer.recreate()
         assertFalse(newer.get().isFinishing)
-        assertSame(newer.get(), CoroutineLauncher.currentLockActivity?.get())
-        assertEquals(payload, CoroutineLauncher.currentLockPayload)
+        assertSame(newer.get(), LockScreenState.currentLockActivity?.get())
+        assertEquals(payload, LockScreenState.currentLockPayload)
 
         newer.get().finish()
         newer.pause().stop().destroy()
-        assertNull(CoroutineLauncher.currentLockActivity)
-        assertFalse(CoroutineLauncher.isLockActivityVisible)
-        assertNull(CoroutineLauncher.currentLockPayload)
-        assertNull(CoroutineLauncher.lockPreviewJpeg)
+        assertNull(LockScreenState.currentLockActivity)
+        assertFalse(LockScreenState.isLockActivityVisible)
+        assertNull(LockScreenState.currentLockPayload)
+        assertNull(LockScreenState.lockPreviewJpeg)
         assertFalse(monitor.running)
 
         // Without a payload the monitor is left alone.
