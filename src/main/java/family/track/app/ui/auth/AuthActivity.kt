@@ -1183,7 +1183,7 @@ class AuthActivity : BaseComposeActivity() {
         try {
             val pi = packageManager.getPackageInfo(packageName, 0)
             @Suppress("DEPRECATION")
-            val code: Any = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode
+            val code: Any = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode
             appLabel = "${pi.versionName ?: "?"} ($code)"
         } catch (_: Exception) {
         }
@@ -1193,7 +1193,7 @@ class AuthActivity : BaseComposeActivity() {
         try {
             val pi = packageManager.getPackageInfo("com.google.android.gms", 0)
             @Suppress("DEPRECATION")
-            val code: Any = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode
+            val code: Any = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode
             gmsLabel = "${pi.versionName ?: "?"} ($code)"
         } catch (_: PackageManager.NameNotFoundException) {
         }

@@ -168,7 +168,7 @@ public final class PortalActivity extends BaseActivity {
         super.onCreate(bundle);
         // Mode 0 is MODE_PRIVATE. An unset user_mode reads as "", which matches neither "child"
         // nor "parent" and is treated as the non-parent portal view.
-        SharedPreferences prefs = getSharedPreferences("inlo_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE);
         String mode = prefs.getString("user_mode", "");
         // This check has to come before the MainActivity redirect below. If the order were
         // swapped, a child whose E2E setup is unfinished would skip setup. The return prevents the
@@ -184,9 +184,8 @@ public final class PortalActivity extends BaseActivity {
         mode = prefs.getString("user_mode", "");
         if (Objects.equals(mode, "child")) {
             Intent i = new Intent(this, MainActivity.class);
-            // 0x24000000 combines the platform flags FLAG_ACTIVITY_SINGLE_TOP and
-            // FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity is reused instead of stacked.
-            i.addFlags(0x24000000);
+            // An existing MainActivity is reused instead of stacked.
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
             return;
@@ -450,7 +449,7 @@ public final class PortalActivity extends BaseActivity {
         updateDebugInfo();
         updateStatusViews();
 
-        SharedPreferences prefs = getSharedPreferences("inlo_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE);
         String mode = prefs.getString("user_mode", "");
         boolean isParentMode = Objects.equals(mode, "parent");
 
@@ -483,7 +482,7 @@ public final class PortalActivity extends BaseActivity {
         }
         // Reads user_mode again instead of reusing isParentMode, then posts work only for
         // non-parent users.
-        if (Objects.equals(getSharedPreferences("inlo_prefs", 0).getString("user_mode", ""), "parent")) {
+        if (Objects.equals(getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE).getString("user_mode", ""), "parent")) {
             return;
         }
         // Posting to the decor view runs the runnable after the current layout pass, not inside
@@ -499,7 +498,7 @@ public final class PortalActivity extends BaseActivity {
      * every view it touches is set explicitly each time.
      */
     public final void refreshModeVisibility() {
-        SharedPreferences prefs = getSharedPreferences("inlo_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE);
         String mode = prefs.getString("user_mode", "");
         boolean isParent = Objects.equals(mode, "parent");
 
@@ -730,7 +729,7 @@ public final class PortalActivity extends BaseActivity {
             dotView.setBackground(bgDrawable);
         }
         SharedPreferences prefs;
-        prefs = getSharedPreferences("inlo_prefs", 0);
+        prefs = getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE);
         boolean isParent = Objects.equals(prefs.getString("user_mode", ""), "parent");
         if (isParent) return;
 
@@ -937,7 +936,7 @@ public final class PortalActivity extends BaseActivity {
         // The PIN row is shown only while no bonus is active. It reads the locally stored PIN list
         // from its own preferences file.
         if (!bonusActive) {
-            SharedPreferences prefs2 = getApplicationContext().getSharedPreferences("inlo_unlock_pin_local", 0);
+            SharedPreferences prefs2 = getApplicationContext().getSharedPreferences("inlo_unlock_pin_local", Context.MODE_PRIVATE);
             Gson gson = new Gson();
             String jsonStr = prefs2.getString("pins", null);
             // A missing key, null JSON or an unparsable value all count as zero PINs. Parse errors

@@ -10,7 +10,6 @@ import unnamed.Logger;
 import unnamed.WindowInsetsHelper;
 
 public final class ParentHomeActivity extends BaseComposeActivity {
-    public static final int $stable = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

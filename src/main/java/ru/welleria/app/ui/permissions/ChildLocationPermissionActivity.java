@@ -49,7 +49,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
         boolean locationGranted = fineState || coarseState;
         // Below API 33 this permission does not exist, so it counts as granted.
         boolean nearbyWifiGranted =
-            Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                 == PackageManager.PERMISSION_GRANTED;
 
         if (locationGranted && nearbyWifiGranted) {
@@ -108,7 +108,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
             ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
         boolean nearbyWifiGranted =
-            Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                 == PackageManager.PERMISSION_GRANTED;
         if ((fineState || coarseState) && nearbyWifiGranted) {
             SecureStore.locationDone = true;
@@ -131,7 +131,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
                     == PackageManager.PERMISSION_GRANTED;
             boolean locationGranted = fineState || coarseState;
             boolean nearbyWifiGranted =
-                Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
                     == PackageManager.PERMISSION_GRANTED;
 
             SharedPreferences.Editor editor = preferences.getValue().edit();

@@ -66,7 +66,7 @@ public final class DeviceOwnerInfoActivity extends BaseActivity {
                 .apply();
             startActivity(new Intent(this, PortalActivity.class));
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 }

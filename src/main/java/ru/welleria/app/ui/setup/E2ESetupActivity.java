@@ -150,7 +150,7 @@ public final class E2ESetupActivity extends BaseActivity {
         ClipboardManager cm = (ClipboardManager) getSystemService("clipboard");
         ClipDescription clip = cm == null ? null : cm.getPrimaryClipDescription();
         if (isFinishing() && clip != null && "inlo_e2e_seed_b64".equals(String.valueOf(clip.getLabel()))) {
-            if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip();
             else cm.setPrimaryClip(ClipData.newPlainText("", ""));
         }
         super.onDestroy();
@@ -180,7 +180,7 @@ public final class E2ESetupActivity extends BaseActivity {
         // A stored secret is reused. Only a missing or blank one is replaced, so repeated runs
         // keep the same pairing secret.
         if (pairingSecret == null || StringsKt.isBlank(pairingSecret)) {
-            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
+            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), android.util.Base64.NO_WRAP);
             // Base64 в URL-безопасном алфавите
             pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
             // Persisted before the job launches, so a later run reads this same secret.
@@ -210,7 +210,7 @@ public final class E2ESetupActivity extends BaseActivity {
         if (mode.equals("paranoid")) {
             String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
             String deviceName = Build.MODEL.replace(" ", "_") + "_" + (deviceId == null ? "unknown" : deviceId);
-            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), 2);
+            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), android.util.Base64.NO_WRAP);
             String pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
             BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5));
             return;
@@ -236,7 +236,7 @@ public final class E2ESetupActivity extends BaseActivity {
     public static final void displaySeed(E2ESetupActivity activity, TextView seedView, byte[] seed) {
         // Only the length is logged.
         Log.i("E2ESetupActivity", "setSeedBytes: seed_len=" + seed.length);
-        String seedBase64 = android.util.Base64.encodeToString(seed, 2);
+        String seedBase64 = android.util.Base64.encodeToString(seed, android.util.Base64.NO_WRAP);
         try {
             byte[] pubKey = new byte[32];
             ((CryptoHelper) activity.cryptoHelper.getValue()).sodium.crypto_scalarmult_base(pubKey, seed);
