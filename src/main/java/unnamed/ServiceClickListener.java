@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.goterl.lazysodium.LazySodiumJava;
+
 import ru.welleria.app.ui.setup.E2ESetupActivity;
 
 /** The key panel's generate button (case 0): a new 32-byte key, stored, shown and copied. */
@@ -26,7 +28,7 @@ public final class ServiceClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 E2ESetupActivity.logClick("generateKey");
-                byte[] seed = ((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(32);
+                byte[] seed = ((LazySodiumJava) activity.cryptoHelper.getValue()).randomBytesBuf(32);
                 E2ESetupActivity.displaySeed(activity, status, seed);
                 done.setEnabled(ProfileClickListener.shown(status, seed));
                 break;

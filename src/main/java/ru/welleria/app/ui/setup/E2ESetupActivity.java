@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.goterl.lazysodium.LazySodiumJava;
+
 import java.util.Arrays;
 
 import kotlin.Lazy;
@@ -35,7 +37,6 @@ import unnamed.ActivityClickListener;
 import unnamed.ApplyDefaultModeBlock;
 import unnamed.ApplyParanoidModeBlock;
 import unnamed.BaseActivity;
-import unnamed.CryptoHelper;
 import unnamed.CryptoKeys;
 import unnamed.IdentityKeyPair;
 import unnamed.ModeClickListener;
@@ -180,7 +181,7 @@ public final class E2ESetupActivity extends BaseActivity {
         // A stored secret is reused. Only a missing or blank one is replaced, so repeated runs
         // keep the same pairing secret.
         if (pairingSecret == null || StringsKt.isBlank(pairingSecret)) {
-            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), android.util.Base64.NO_WRAP);
+            String randomBase64 = android.util.Base64.encodeToString(((LazySodiumJava) activity.cryptoHelper.getValue()).randomBytesBuf(16), android.util.Base64.NO_WRAP);
             // Base64 в URL-безопасном алфавите
             pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
             // Persisted before the job launches, so a later run reads this same secret.
@@ -210,7 +211,7 @@ public final class E2ESetupActivity extends BaseActivity {
         if (mode.equals("paranoid")) {
             String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
             String deviceName = Build.MODEL.replace(" ", "_") + "_" + (deviceId == null ? "unknown" : deviceId);
-            String randomBase64 = android.util.Base64.encodeToString(((CryptoHelper) activity.cryptoHelper.getValue()).randomBytes(16), android.util.Base64.NO_WRAP);
+            String randomBase64 = android.util.Base64.encodeToString(((LazySodiumJava) activity.cryptoHelper.getValue()).randomBytesBuf(16), android.util.Base64.NO_WRAP);
             String pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
             BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5));
             return;
@@ -239,7 +240,7 @@ public final class E2ESetupActivity extends BaseActivity {
         String seedBase64 = android.util.Base64.encodeToString(seed, android.util.Base64.NO_WRAP);
         try {
             byte[] pubKey = new byte[32];
-            ((CryptoHelper) activity.cryptoHelper.getValue()).sodium.crypto_scalarmult_base(pubKey, seed);
+            ((LazySodiumJava) activity.cryptoHelper.getValue()).getSodium().crypto_scalarmult_base(pubKey, seed);
             SecureStore.saveIdentityKeys(activity, pubKey, seed);
         } catch (Exception e) {
             Toast.makeText(activity, "Seed не удалось записать в защищённое хранилище: " + e.getMessage(), 1).show();
