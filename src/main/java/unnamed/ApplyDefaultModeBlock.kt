@@ -17,8 +17,6 @@ class ApplyDefaultModeBlock(
     private val pairingSecret: String,
     private val activity: E2ESetupActivity,
     private val prefs: SharedPreferences,
-    continuation: Any?,
-    kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         withContext(Dispatchers.IO) {

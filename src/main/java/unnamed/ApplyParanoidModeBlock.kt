@@ -18,8 +18,6 @@ class ApplyParanoidModeBlock(
     private val activity: E2ESetupActivity,
     private val deviceName: String,
     private val pairingSecret: String,
-    continuation: Any?,
-    kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         withContext(Dispatchers.IO) {

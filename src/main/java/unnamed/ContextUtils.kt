@@ -6,12 +6,9 @@ import java.time.ZoneId
 
 /** Context and zone helpers. */
 object ContextUtils {
-    /**
-     * Whether an accessibility service of this app is switched on. mask is the Kotlin default-argument
-     * mask of the left-out service parameter; any service of the app counts.
-     */
+    /** Whether an accessibility service of this app is switched on; any service of the app counts. */
     @JvmStatic
-    fun isAccessibilityServiceEnabled(context: Context, mask: Int): Boolean {
+    fun isAccessibilityServiceEnabled(context: Context): Boolean {
         val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
             ?: return false
         return enabled.split(':').any { it.substringBefore('/') == context.packageName }

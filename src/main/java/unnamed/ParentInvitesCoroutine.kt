@@ -13,7 +13,7 @@ import java.io.IOException
  * Loads the parent's pending invites and, when there are any, shows the invites button with their
  * count; the button keeps the list for its dialog. A failed load leaves the button hidden.
  */
-class ParentInvitesCoroutine(private val activity: PortalActivity, continuation: Any?, private val case: Int) :
+class ParentInvitesCoroutine(private val activity: PortalActivity) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val invites = try {

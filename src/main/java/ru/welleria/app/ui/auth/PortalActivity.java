@@ -458,7 +458,7 @@ public final class PortalActivity extends BaseActivity {
         if (!isParentMode && !accessibilityPromptShown) {
             Context ctx = getApplicationContext();
             ctx.getClass();
-            boolean enabled = ContextUtils.isAccessibilityServiceEnabled(ctx, 2);
+            boolean enabled = ContextUtils.isAccessibilityServiceEnabled(ctx);
             if (!enabled) {
                 // Set before show(), so the prompt is not queued again if the user comes back from
                 // settings with the service still off.
@@ -589,7 +589,7 @@ public final class PortalActivity extends BaseActivity {
         v = portalParentInvitesButton;
         if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalParentInvitesButton");
         v.setVisibility(View.GONE);
-        ParentInvitesCoroutine coroutine = new ParentInvitesCoroutine(this, null, 0);
+        ParentInvitesCoroutine coroutine = new ParentInvitesCoroutine(this);
         BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
     }
 

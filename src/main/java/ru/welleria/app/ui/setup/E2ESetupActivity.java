@@ -187,7 +187,7 @@ public final class E2ESetupActivity extends BaseActivity {
             // Persisted before the job launches, so a later run reads this same secret.
             SecureStore.savePairingSecret(activity, pairingSecret);
         }
-        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyDefaultModeBlock(baseName, pairingSecret, activity, prefs, null, 5));
+        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyDefaultModeBlock(baseName, pairingSecret, activity, prefs));
     }
 
     /**
@@ -213,7 +213,7 @@ public final class E2ESetupActivity extends BaseActivity {
             String deviceName = Build.MODEL.replace(" ", "_") + "_" + (deviceId == null ? "unknown" : deviceId);
             String randomBase64 = android.util.Base64.encodeToString(((LazySodiumJava) activity.cryptoHelper.getValue()).randomBytesBuf(16), android.util.Base64.NO_WRAP);
             String pairingSecret = randomBase64.replace("+", "-").replace("/", "_");
-            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret, null, 5));
+            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApplyParanoidModeBlock(prefs, mode, activity, deviceName, pairingSecret));
             return;
         }
         prefs.edit().putString("e2e_mode", mode).putBoolean("e2e_setup_complete", true).apply();
