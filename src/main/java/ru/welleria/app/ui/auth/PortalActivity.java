@@ -349,16 +349,16 @@ public final class PortalActivity extends BaseActivity {
 
         // These four buttons are not kept in fields and are not null-checked. A missing id fails
         // at setOnClickListener.
-        v = (Button) findViewById(ru.welleria.app.R.id.openAccessibilityButton);
+        v = findViewById(ru.welleria.app.R.id.openAccessibilityButton);
         v.setOnClickListener(new PortalClickListener(this, 0));
 
-        v = (Button) findViewById(ru.welleria.app.R.id.openFamilyLinkButton);
+        v = findViewById(ru.welleria.app.R.id.openFamilyLinkButton);
         v.setOnClickListener(new PortalClickListener(this, 1));
 
-        v = (Button) findViewById(ru.welleria.app.R.id.openSetupPortalButton);
+        v = findViewById(ru.welleria.app.R.id.openSetupPortalButton);
         v.setOnClickListener(new PortalClickListener(this, 2));
 
-        v = (Button) findViewById(ru.welleria.app.R.id.childLoginButton);
+        v = findViewById(ru.welleria.app.R.id.childLoginButton);
         v.setOnClickListener(new PortalClickListener(this, 3));
 
         v = findViewById(ru.welleria.app.R.id.portalNativeParentButton);
@@ -520,7 +520,7 @@ public final class PortalActivity extends BaseActivity {
 
         // The child login button and the native parent button are shown only in parent mode. The
         // parent login button is the reverse.
-        v = (Button) findViewById(ru.welleria.app.R.id.childLoginButton);
+        v = findViewById(ru.welleria.app.R.id.childLoginButton);
         vis = isParent ? View.VISIBLE : View.GONE;
         v.setVisibility(vis);
 

@@ -63,7 +63,7 @@ public final class ChildCameraPermissionActivity extends BaseActivity {
 
         ((TextView) findViewById(2131231371)).setText(getString(ru.welleria.app.R.string.perm_camera_title));
         ((TextView) findViewById(2131231365)).setText(getString(ru.welleria.app.R.string.perm_camera_message));
-        neverAskCheckBox = (CheckBox) findViewById(2131231146);
+        neverAskCheckBox = findViewById(2131231146);
         ((Button) findViewById(2131230771)).setOnClickListener(new ClickListener(this, 0));
         ((Button) findViewById(2131231333)).setOnClickListener(new ClickListener(this, 1));
     }

@@ -78,7 +78,7 @@ public final class ChildLocationPermissionActivity extends BaseActivity {
         int messageRes = locationShown ? ru.welleria.app.R.string.perm_location_message : ru.welleria.app.R.string.perm_nearby_wifi_message;
         ((TextView) findViewById(2131231371)).setText(getString(titleRes));
         ((TextView) findViewById(2131231365)).setText(getString(messageRes));
-        neverAskCheckBox = (CheckBox) findViewById(2131231146);
+        neverAskCheckBox = findViewById(2131231146);
         ((Button) findViewById(2131230771)).setOnClickListener(
             new LocationContinueListener(locationShown, nearbyShown, this));
         ((Button) findViewById(2131231333)).setOnClickListener(new ActivityClickListener(this, 0));

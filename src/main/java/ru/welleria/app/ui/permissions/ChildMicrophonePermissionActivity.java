@@ -61,7 +61,7 @@ public final class ChildMicrophonePermissionActivity extends BaseActivity {
 
         ((TextView) findViewById(2131231371)).setText(getString(ru.welleria.app.R.string.perm_mic_title));
         ((TextView) findViewById(2131231365)).setText(getString(ru.welleria.app.R.string.perm_mic_message));
-        neverAskCheckBox = (CheckBox) findViewById(2131231146);
+        neverAskCheckBox = findViewById(2131231146);
         ((Button) findViewById(2131230771)).setOnClickListener(new MicClickListener(this, 0));
         ((Button) findViewById(2131231333)).setOnClickListener(new MicClickListener(this, 1));
     }

@@ -27,8 +27,8 @@ public final class DeviceOwnerInfoActivity extends BaseActivity {
         setContentView(2131427359);
 
         final boolean fromSetup = getIntent().getBooleanExtra("from_setup", false);
-        TextView description = (TextView) findViewById(2131230946);
-        Button button = (Button) findViewById(2131230945);
+        TextView description = findViewById(2131230946);
+        Button button = findViewById(2131230945);
 
         String baseUrl = ServiceLocator.baseUrl();
         // Trailing slashes are removed before the paths, which begin with '/', are appended.

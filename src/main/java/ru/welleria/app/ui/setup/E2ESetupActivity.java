@@ -74,17 +74,17 @@ public final class E2ESetupActivity extends BaseActivity {
         final View panelSelfGen = findViewById(2131231367);
         final View cardLimited = findViewById(2131231368);
 
-        Button btnAutoOpen = (Button) findViewById(2131230846);
-        Button btnSelfGen = (Button) findViewById(2131230845);
-        Button btnActionContinue = (Button) findViewById(2131230852);
+        Button btnAutoOpen = findViewById(2131230846);
+        Button btnSelfGen = findViewById(2131230845);
+        Button btnActionContinue = findViewById(2131230852);
         btnActionContinue.setOnClickListener(new ActivityClickListener(this, 4));
 
-        TextView titleChoice = (TextView) findViewById(2131231331);
-        TextView titleParanoid = (TextView) findViewById(2131231330);
+        TextView titleChoice = findViewById(2131231331);
+        TextView titleParanoid = findViewById(2131231330);
 
-        Button choiceDefault = (Button) findViewById(2131230865);
-        Button choiceParanoid = (Button) findViewById(2131230863);
-        Button choiceLimited = (Button) findViewById(2131230864);
+        Button choiceDefault = findViewById(2131230865);
+        Button choiceParanoid = findViewById(2131230863);
+        Button choiceLimited = findViewById(2131230864);
 
         choiceDefault.setOnClickListener(
             new ModeSwitchListener(this, choiceDefault, titleChoice, titleParanoid, choiceLimited));
@@ -93,19 +93,19 @@ public final class E2ESetupActivity extends BaseActivity {
         choiceLimited.setOnClickListener(
             new ModeClickListener(this, prefs, 3));
 
-        final Button selfGenContinue = (Button) findViewById(2131230850);
+        final Button selfGenContinue = findViewById(2131230850);
 
-        final Button ov1Continue = (Button) findViewById(2131230853);
-        final Button ov1SeedToggle = (Button) findViewById(2131230856);
-        final Button ov1Generate = (Button) findViewById(2131230847);
-        final TextView ov1Status = (TextView) findViewById(2131231199);
-        final Button ov1SeedCancel = (Button) findViewById(2131230849);
-        final Button ov1SeedSave = (Button) findViewById(2131230851);
-        final EditText ov1ProfileId = (EditText) findViewById(2131231191);
+        final Button ov1Continue = findViewById(2131230853);
+        final Button ov1SeedToggle = findViewById(2131230856);
+        final Button ov1Generate = findViewById(2131230847);
+        final TextView ov1Status = findViewById(2131231199);
+        final Button ov1SeedCancel = findViewById(2131230849);
+        final Button ov1SeedSave = findViewById(2131230851);
+        final EditText ov1ProfileId = findViewById(2131231191);
 
-        final Button limitedContinue = (Button) findViewById(2131230848);
-        final Button limitedSeedToggle = (Button) findViewById(2131230855);
-        final Button limitedSave = (Button) findViewById(2131230854);
+        final Button limitedContinue = findViewById(2131230848);
+        final Button limitedSeedToggle = findViewById(2131230855);
+        final Button limitedSave = findViewById(2131230854);
 
         ov1Generate.setOnClickListener(
             new ServiceClickListener(this, ov1SeedCancel, ov1Status, 0));
