@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,7 +39,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -135,8 +134,7 @@ public final class PortalActivity extends BaseActivity {
     public final TickerRunnable statusTicker;
 
     public PortalActivity() {
-        CoroutineDispatcher dispatcher = Dispatchers.getMain();
-        this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(this.job));
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(this.job));
         this.refreshTicker = new TickerRunnable(this, 0);
         this.statusTicker = new TickerRunnable(this, 1);
     }
@@ -166,8 +164,8 @@ public final class PortalActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Mode 0 is MODE_PRIVATE. An unset user_mode reads as "", which matches neither "child"
-        // nor "parent" and is treated as the non-parent portal view.
+        // An unset user_mode reads as "", which matches neither "child" nor "parent" and is
+        // treated as the non-parent portal view.
         SharedPreferences prefs = getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE);
         String mode = prefs.getString("user_mode", "");
         // This check has to come before the MainActivity redirect below. If the order were
@@ -401,8 +399,7 @@ public final class PortalActivity extends BaseActivity {
         accText.setTextColor(Color.parseColor("#1a73e8"));
         accText = portalAccumulatedText;
         if (accText == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedText");
-        // 8 = Paint.UNDERLINE_TEXT_FLAG
-        accText.setPaintFlags(accText.getPaintFlags() | 8);
+        accText.setPaintFlags(accText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         v = portalAccumulatedRow;
         if (v == null) Intrinsics.throwUninitializedPropertyAccessException("portalAccumulatedRow");
