@@ -45,7 +45,7 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                 Map<?, ?> grants = (Map<?, ?>) result;
                 boolean locationGranted = granted(location, grants, "android.permission.ACCESS_FINE_LOCATION")
                     || granted(location, grants, "android.permission.ACCESS_COARSE_LOCATION");
-                boolean nearbyWifiGranted = Build.VERSION.SDK_INT < 33
+                boolean nearbyWifiGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || granted(location, grants, "android.permission.NEARBY_WIFI_DEVICES");
                 if (locationGranted && nearbyWifiGranted) {
                     SecureStore.locationDone = true;

@@ -3,6 +3,7 @@ package ru.welleria.app.service
 import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ class ServicesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun setUser(mode: String?, setupDone: Boolean) {
-        val ed = app.getSharedPreferences("inlo_prefs", 0).edit().clear()
+        val ed = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE).edit().clear()
         if (mode != null) ed.putString("user_mode", mode)
         ed.putBoolean("e2e_setup_complete", setupDone).commit()
     }
@@ -77,9 +78,9 @@ class ServicesTest {
     @Test
     fun remoteUninstallResultChangesNothing() {
         setUser("child", true)
-        val before = app.getSharedPreferences("inlo_prefs", 0).all
+        val before = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE).all
         RemoteUninstallResultReceiver().onReceive(app, Intent("any").putExtra("status", 1))
-        assertEquals(before, app.getSharedPreferences("inlo_prefs", 0).all)
+        assertEquals(before, app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE).all)
         assertEquals(emptyList<String>(), startedServices())
     }
 }

@@ -1,6 +1,7 @@
 package family.track.app.ui.auth
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -53,7 +54,7 @@ import javax.net.ssl.SSLHandshakeException
 @RunWith(RobolectricTestRunner::class)
 class OtherAuthScreenTest {
     private val app = ApplicationProvider.getApplicationContext<InloApplication>()
-    private val prefs get() = app.getSharedPreferences("inlo_prefs", 0)
+    private val prefs get() = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
     private val state get() = BackendServer.state
     private val cookies get() = CookieManager.getInstance()
 

@@ -2,6 +2,7 @@ package ru.welleria.app.ui.auth
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -39,7 +40,7 @@ import javax.net.ssl.SSLHandshakeException
 @RunWith(RobolectricTestRunner::class)
 class AuthActivityTest {
     private val app = AppHost.app
-    private val prefs = app.getSharedPreferences("inlo_prefs", 0)
+    private val prefs = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
     private val state = BackendServer.state
 
     @Before

@@ -1,6 +1,7 @@
 package ru.welleria.app.ui.auth
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.provider.Settings
@@ -40,7 +41,7 @@ import java.time.format.DateTimeFormatter
 @RunWith(RobolectricTestRunner::class)
 class PortalActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = app.getSharedPreferences("inlo_prefs", 0)
+    private val prefs = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
 
     @Before
     fun accessibilityOnAndNoServerState() {

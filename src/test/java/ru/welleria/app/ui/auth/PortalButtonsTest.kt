@@ -2,6 +2,7 @@ package ru.welleria.app.ui.auth
 
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
@@ -36,7 +37,7 @@ import unnamed.NetworkClient
 @RunWith(RobolectricTestRunner::class)
 class PortalButtonsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = app.getSharedPreferences("inlo_prefs", 0)
+    private val prefs = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
     private val base = NetworkClient.baseUrl()
 
     @Before

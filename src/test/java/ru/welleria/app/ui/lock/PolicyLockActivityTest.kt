@@ -1,6 +1,7 @@
 package ru.welleria.app.ui.lock
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
@@ -41,7 +42,7 @@ class PolicyLockActivityTest {
     @Before
     fun noLock() {
         BackendServer.reset()
-        app.getSharedPreferences("inlo_prefs", 0).edit().clear().commit()
+        app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         LockScreenState.currentLockActivity = null
         LockScreenState.currentLockPayload = null
         LockController.instance = null

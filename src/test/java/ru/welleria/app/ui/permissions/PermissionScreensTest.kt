@@ -7,6 +7,7 @@ import android.Manifest.permission.NEARBY_WIFI_DEVICES
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.pm.ServiceInfo
 import android.widget.CheckBox
@@ -30,7 +31,7 @@ import unnamed.SecureStore
 @RunWith(RobolectricTestRunner::class)
 class PermissionScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = app.getSharedPreferences("inlo_prefs", 0)
+    private val prefs = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
 
     @Before
     fun reset() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
@@ -30,8 +31,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SetupScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = app.getSharedPreferences("inlo_prefs", 0)
-    private val secure = app.getSharedPreferences("inlo_secure", 0)
+    private val prefs = app.getSharedPreferences("inlo_prefs", Context.MODE_PRIVATE)
+    private val secure = app.getSharedPreferences("inlo_secure", Context.MODE_PRIVATE)
     private val portal = "ru.welleria.app.ui.auth.PortalActivity"
 
     // the five containers: mode choice, (unused) auto panel, own key, generate, enter key
