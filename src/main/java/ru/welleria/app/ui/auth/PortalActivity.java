@@ -215,7 +215,7 @@ public final class PortalActivity extends BaseActivity {
         deviceRepository = new DeviceRepository();
 
         // Each getClass() call fails fast with a NullPointerException if the layout lacks that id.
-        // Every later throwUninitialized guard relies on these assignments having run.
+        // Every later uninitialized-property guard relies on these assignments having run.
         View v;
         v = findViewById(ru.welleria.app.R.id.portalSubtitleText);
         v.getClass();
